@@ -74,7 +74,7 @@ implements CommandListener {
 		
 		GameScreen.running = true;
 		SoundPlayer.muted = true;
-		Flags.enabled = true;
+		Flags.debugEnabled = true;
 		
 		Motion.initialized = true;
 		Sprite.loaded = true;

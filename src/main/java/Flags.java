@@ -1001,31 +1001,31 @@ public class Flags {
 				this.hudFont = Font.getFont(64, 1, 0);
 				if (this.crashed) {
 					if (this.game.levelIndex == 10) {
-						this.hudLine1 = this.game.host.getText(54)[0];
-						this.hudLine2 = this.game.host.getText(71)[0];
-						this.hudLine3 = this.game.host.getText(72)[0];
-						this.hudLine4 = this.game.host.getText(73)[0];
+						this.hudLine1 = this.game.host.loadStrings(54)[0];
+						this.hudLine2 = this.game.host.loadStrings(71)[0];
+						this.hudLine3 = this.game.host.loadStrings(72)[0];
+						this.hudLine4 = this.game.host.loadStrings(73)[0];
 						this.hudSmallFont = Font.getFont(64, 1, 8);
 						this.hudTextY = 25;
 					} else {
-						this.hudLine1 = this.game.host.getText(50)[0];
+						this.hudLine1 = this.game.host.loadStrings(50)[0];
 						if (this.game.levelIndex % 3 == 0) {
-							this.hudLine2 = (this.game.host.getText(63)[0] + ": "
-									+ this.game.host.getText(63 + this.game.levelIndex / 3)[0]);
+							this.hudLine2 = (this.game.host.loadStrings(63)[0] + ": "
+									+ this.game.host.loadStrings(63 + this.game.levelIndex / 3)[0]);
 							this.hudTextY = 35;
 						}
 					}
 				} else if (this.escaped) {
-					this.hudLine1 = this.game.host.getText(51)[0];
+					this.hudLine1 = this.game.host.loadStrings(51)[0];
 				} else if (this.timedOut) {
-					this.hudLine1 = this.game.host.getText(53)[0];
+					this.hudLine1 = this.game.host.loadStrings(53)[0];
 					if (this.game.startPhase == 1) {
-						this.hudLine2 = this.game.host.getText(51)[0];
+						this.hudLine2 = this.game.host.loadStrings(51)[0];
 						this.hudTextY = 35;
 					}
 				} else {
-					this.hudLine1 = this.game.host.getText(52)[0];
-					this.hudLine2 = this.game.host.getText(62)[0];
+					this.hudLine1 = this.game.host.loadStrings(52)[0];
+					this.hudLine2 = this.game.host.loadStrings(62)[0];
 					this.hudTextY = 35;
 				}
 				// Subtracting half the string width from 64 centres each line on the 128-pixel

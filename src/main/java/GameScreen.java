@@ -238,7 +238,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          // Advances the bar to 10 of BAR_TARGET before the level is built.
          beginFade(10);
          
-         overlay.levelSetting = Flags.levelSettings[levelIndex - 1];
+         overlay.mapPage = Flags.typeSteps[levelIndex - 1];
          overlay.setLayer((byte) 2); 
          
          level = new Flags(this);
@@ -343,7 +343,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
             // Game time advances by the nominal 100 ms, not by the measured frame time.
-            level.elapsedTime += 100L;
+            level.runTicks += 100L;
          }
          else if (state == STATE_NEXT) {
             // After stages 3, 6 and 9, waits for a key before moving on.

@@ -19,6 +19,8 @@ public class Motion {
 	byte thrust;
 	
 	int position, distance;
+	//screen x where it was drawn at the last paint.
+	int screenX;
 	byte pitch, kind;
 	
 	int count;
