@@ -390,8 +390,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          updateLogic();
          // IDLE and BUSY belong to the key handler, paint or a host menu. The thread yields until
-         // one of them changes the state.
-         while (state == STATE_BUSY || state == STATE_IDLE)
+         // one of them changes the state, or until shutdown(true) ends the loop.
+         while ((state == STATE_BUSY || state == STATE_IDLE) && looping)
             Thread.yield();
          long elapsed = System.currentTimeMillis() - frameStart;
          if (elapsed < 100) {
@@ -552,7 +552,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          else if (state == STATE_LOADING) {
             // The right soft key does not leave the stage menu; any other key starts play.
-            if (menuOpen && keyCode == -7)
+            if (keyCode == -7)
                return;
             state = STATE_PLAYING;
             if (level != null)
