@@ -1,0 +1,167 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Runs the suite in MicroEmulator without a display, as a phone runs it, and presses its keys. */
+final class Emulator {
+
+	static AirborneOps midlet;
+	static GameScreen screen;
+
+	/** Starts the MIDlet and waits for the pilot list; fresh empties the record store first. */
+	static void start(boolean fresh) {
+		launch(fresh);
+		waitFor("the pilot list", () -> current() instanceof List, 10000);
+	}
+
+	static void launch(boolean fresh) {
+		GameScreen last = screen;
+		if (last != null) {
+			// ends the last run's game thread
+			last.shutdown(true);
+		}
+		if (MIDletBridge.getMicroEmulator() == null) {
+			Headless.main(new String[] { "--resizableDevice", "128", "128", "--appclassloader", "system",
+					"--propertiesjad", "target/AirborneOps.jad", "AirborneOps" });
+		} else {
+			if (fresh) {
+				MIDletBridge.getRecordStoreManager().deleteStores();
+			}
+			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		}
+		midlet = (AirborneOps) MIDletBridge.getCurrentMIDlet();
+		waitFor("the canvas", () -> current() instanceof GameScreen && current() != last, 5000);
+		screen = (GameScreen) current();
+	}
+
+	static Displayable current() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
+	static String title() {
+		return current().getTitle();
+	}
+
+	/** Presses and releases the phone's keys by name: SOFT1, SOFT2, SELECT, UP, 0 to 9, POUND. */
+	static void press(String... keys) {
+		for (String key : keys) {
+			hold(key);
+			release(key);
+		}
+	}
+
+	static void hold(String key) {
+		input().buttonPressed(button(key), '\0');
+		pause(60);
+	}
+
+	static void release(String key) {
+		input().buttonReleased(button(key), '\0');
+		pause(120);
+	}
+
+	/** Types text as the PC keyboard does, a character a key. */
+	static void type(String text) {
+		for (char c : text.toCharArray()) {
+			input().buttonPressed(button("1"), c);
+			input().buttonReleased(button("1"), c);
+			pause(60);
+		}
+	}
+
+	/** Moves the highlight of the current list to the entry and selects it. */
+	static void choose(String entry) {
+		List list = (List) current();
+		int target = -1;
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(entry)) {
+				target = i;
+			}
+		}
+		assertTrue(entry + " in " + list.getTitle(), target >= 0);
+		int at = list.getSelectedIndex();
+		if (at < 0) {
+			// a list of choices does not tell its highlight: go to the top first
+			for (at = list.size() - 1; at > 0; at--) {
+				press("UP");
+			}
+		}
+		for (; at < target; at++) {
+			press("DOWN");
+		}
+		for (; at > target; at--) {
+			press("UP");
+		}
+		press("SELECT");
+	}
+
+	/** Makes a new pilot from the pilot list; the main menu opens. */
+	static void newPilot(String name) {
+		choose(midlet.loadStrings(23)[0]);
+		type(name);
+		press("SOFT2");
+		waitFor("the main menu", () -> current() == midlet.menu && midlet.onMainMenu, 5000);
+	}
+
+	/** From the briefing of a stage to play: the briefing shown whole, the mission text, a key. */
+	static void play() {
+		waitFor("the briefing", () -> screen.state == GameScreen.STATE_TYPING, 10000);
+		press("5");
+		waitFor("the mission text", () -> screen.ready && screen.state == GameScreen.STATE_LOADING && screen.titleText == null, 10000);
+		press("5");
+		waitFor("play", () -> screen.state == GameScreen.STATE_PLAYING, 5000);
+	}
+
+	/** Starts a game on a stage: New game, or a password from the main menu. */
+	static void playStage(int stage) {
+		if (stage == 1) {
+			choose("New game");
+		} else {
+			choose("Password");
+			type(stage == 4 || stage == 7 || stage == 10 ? midlet.loadStrings(64 + (stage - 4) / 3)[0] : stage + "x");
+			press("SOFT2");
+		}
+		play();
+		assertTrue(screen.levelIndex == stage);
+	}
+
+	static void waitFor(String what, BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+			pause(20);
+		}
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static J2SEInputMethod input() {
+		return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+	}
+
+	private static J2SEButton button(String name) {
+		for (Object button : DeviceFactory.getDevice().getButtons()) {
+			if (((J2SEButton) button).getName().equals(name)) {
+				return (J2SEButton) button;
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+}
