@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
@@ -11,6 +13,8 @@ import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
+
+import com.nokia.mid.ui.DirectUtils;
 
 /** Runs the suite in MicroEmulator without a display, as a phone runs it, and presses its keys. */
 final class Emulator {
@@ -122,10 +126,10 @@ final class Emulator {
 		waitFor("play", () -> screen.state == GameScreen.STATE_PLAYING, 5000);
 	}
 
-	/** Starts a game on a stage: New game, or a password from the main menu. */
+	/** Starts a game on a stage from the main menu or the game menu: New game, or a password. */
 	static void playStage(int stage) {
 		if (stage == 1) {
-			choose("New game");
+			choose(midlet.onMainMenu ? "New game" : "Restart");
 		} else {
 			choose("Password");
 			type(stage == 4 || stage == 7 || stage == 10 ? midlet.loadStrings(64 + (stage - 4) / 3)[0] : stage + "x");
@@ -133,6 +137,80 @@ final class Emulator {
 		}
 		play();
 		assertTrue(screen.levelIndex == stage);
+	}
+
+	/**
+	 * Plays a stage and parks its game loop behind the game menu, as the left soft key does, so
+	 * that the test runs the stage's frames itself with step().
+	 */
+	static Flags park(int stage) {
+		if (!(current() instanceof List && current() == midlet.menu)) {
+			start(true);
+			newPilot("Ace");
+		}
+		playStage(stage);
+		press("SOFT1");
+		waitFor("the game menu", () -> screen.state == GameScreen.STATE_BUSY, 2000);
+		return screen.level;
+	}
+
+	/**
+	 * Runs frames of the parked stage as the game loop does: update, game time, paint. It stops
+	 * when the stage hands the loop a new state, which the loop then takes on.
+	 */
+	static void step(int frames) {
+		for (int i = 0; i < frames && screen.state == GameScreen.STATE_BUSY; i++) {
+			screen.level.update();
+			if (screen.state != GameScreen.STATE_BUSY) {
+				return;
+			}
+			screen.level.runTicks += 100L;
+			paint();
+		}
+	}
+
+	/** Paints the playing screen as GameScreen does, onto an image that is returned. */
+	static Image paint() {
+		Image image = Image.createImage(128, 128);
+		Graphics g = image.getGraphics();
+		GameScreen.directGraphics = DirectUtils.getDirectGraphics(g);
+		screen.overlay.drawScrolledBand();
+		screen.level.paint(g);
+		return image;
+	}
+
+	/** Resumes the parked game from the game menu. */
+	static void resume() {
+		choose(midlet.loadStrings(30)[0]);
+		waitFor("play", () -> current() == screen, 2000);
+	}
+
+	/** Reads a private field of the game's, to look into a stage. */
+	@SuppressWarnings("unchecked")
+	static <T> T get(Object owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(owner);
+		}
+		catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The stage's actors: slot 0 is the helicopter. */
+	static Motion[] actors() {
+		return get(screen.level, "actors");
+	}
+
+	static Motion[] trackObjects() {
+		return get(screen.level, "trackObjects");
+	}
+
+	/** The first pad, where each life starts. */
+	static Motion pad() {
+		byte[] pads = get(screen.level, "roadIndices");
+		return trackObjects()[pads[0]];
 	}
 
 	static void waitFor(String what, BooleanSupplier condition, long ms) {
