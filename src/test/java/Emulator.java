@@ -126,16 +126,24 @@ final class Emulator {
 		waitFor("play", () -> screen.state == GameScreen.STATE_PLAYING, 5000);
 	}
 
-	/** Starts a game on a stage from the main menu or the game menu: New game, or a password. */
+	/**
+	 * Starts a game on a stage from the main menu or the game menu: New game, a password, or for
+	 * stages 2 and 3 the code that skips a stage.
+	 */
 	static void playStage(int stage) {
-		if (stage == 1) {
+		if (stage < 4) {
 			choose(midlet.onMainMenu ? "New game" : "Restart");
+			play();
+			for (int skip = 1; skip < stage; skip++) {
+				press("POUND", "2", "0", "3", "4");
+				play();
+			}
 		} else {
 			choose("Password");
 			type(stage == 4 || stage == 7 || stage == 10 ? midlet.loadStrings(64 + (stage - 4) / 3)[0] : stage + "x");
 			press("SOFT2");
+			play();
 		}
-		play();
 		assertTrue(screen.levelIndex == stage);
 	}
 
@@ -144,7 +152,7 @@ final class Emulator {
 	 * that the test runs the stage's frames itself with step().
 	 */
 	static Flags park(int stage) {
-		if (!(current() instanceof List && current() == midlet.menu)) {
+		if (midlet == null || current() != midlet.menu) {
 			start(true);
 			newPilot("Ace");
 		}

@@ -145,6 +145,13 @@ public class MenusTest {
 		Emulator.press("SOFT2");
 		assertEquals("Wrong password", Emulator.current().getTitle());
 		Emulator.press("SOFT1");
+		for (String wrong : new String[] { "10x", "Osprey" }) {
+			Emulator.choose("Password");
+			Emulator.type(wrong);
+			Emulator.press("SOFT2");
+			assertEquals(wrong, "Wrong password", Emulator.current().getTitle());
+			Emulator.press("SOFT1");
+		}
 		Emulator.choose("Password");
 		Emulator.type("7x");
 		Emulator.press("SOFT2");
@@ -177,6 +184,30 @@ public class MenusTest {
 		assertEquals(first, text());
 	}
 
+	@Test
+	public void bestListTakesAScoreInOrderAndDropsTheLowest() {
+		Emulator.start(true);
+		Emulator.newPilot("Zed");
+		Emulator.choose("Best list");
+		String[] before = text().split("\n");
+		int third = Integer.parseInt(before[2].split(" : ")[1]);
+		Emulator.screen.attempts = third;
+		Emulator.midlet.syncRecords(false);
+		Emulator.midlet.syncRecords(true);
+		Emulator.press("SOFT1");
+		Emulator.choose("Best list");
+		String[] after = text().split("\n");
+		assertEquals("Zed : " + third, after[2]);
+		assertEquals(before[2], after[3]);
+		assertEquals(before[3], after[4]);
+		Emulator.screen.attempts = Integer.parseInt(after[4].split(" : ")[1]) - 1;
+		Emulator.midlet.syncRecords(false);
+		Emulator.midlet.syncRecords(true);
+		Emulator.press("SOFT1");
+		Emulator.choose("Best list");
+		assertEquals("below the lowest it stays out", String.join("\n", after) + "\n", text());
+	}
+
 	// Job 8
 	@Test
 	public void helpAndAboutWithVersion() {
@@ -189,16 +220,32 @@ public class MenusTest {
 		assertTrue(text(), text().startsWith("Version 1.0.0"));
 	}
 
+	private static java.util.Set<Thread> gameThreads() {
+		java.util.Set<Thread> threads = new java.util.HashSet<>();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement call : thread.getValue()) {
+				if (call.getClassName().equals("GameScreen") && call.getMethodName().equals("run")) {
+					threads.add(thread.getKey());
+				}
+			}
+		}
+		return threads;
+	}
+
 	// Job 9
 	@Test
 	public void quitSavesAndEndsTheMidlet() {
+		java.util.Set<Thread> before = gameThreads();
 		Emulator.start(true);
+		java.util.Set<Thread> game = gameThreads();
+		game.removeAll(before);
+		assertEquals(1, game.size());
 		Emulator.newPilot("Ace");
-		GameScreen flags = Emulator.screen;
 		GameScreen.flags[2] = false;
 		quit();
 		assertNotSame(Emulator.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
-		Emulator.waitFor("the game thread to end", () -> !flags.looping, 1000);
+		Thread thread = game.iterator().next();
+		Emulator.waitFor("the game thread to end", () -> !thread.isAlive(), 2000);
 		Emulator.start(false);
 		assertEquals("[New pilot, Ace]", entries());
 		assertFalse(GameScreen.flags[2]);
