@@ -177,6 +177,13 @@ final class Emulator {
 		}
 	}
 
+	/** Runs frames until the spared start of a life is over. */
+	static void stepPastStart() {
+		while (screen.level.starting) {
+			step(1);
+		}
+	}
+
 	/** Paints the playing screen as GameScreen does, onto an image that is returned. */
 	static Image paint() {
 		Image image = Image.createImage(128, 128);

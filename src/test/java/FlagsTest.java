@@ -81,10 +81,11 @@ public class FlagsTest {
 	public void convoyGoalAndLostTruckFailsTheMissionWhichRepeats() {
 		Flags level = Emulator.park(3);
 		Motion target = Emulator.actors()[level.targetIndex];
-		target.position = (int) (target.timeA - 766 + 1024) % 1024;
+		// the convoy drives towards lower positions: its start is moved back instead of it
+		target.timeA = target.position + 766;
 		Emulator.step(1);
 		assertFalse(level.gameOver);
-		target.position = (int) (target.timeA - 768 + 1024) % 1024;
+		target.timeA = target.position + 768;
 		Emulator.step(1);
 		assertTrue(level.gameOver && level.crashed);
 		level = Emulator.park(9);
@@ -108,10 +109,10 @@ public class FlagsTest {
 		Motion truck = Emulator.actors()[level.targetIndex];
 		assertEquals(7, truck.kind);
 		assertEquals(depot, truck.position);
-		truck.position = depot + 766 & 1023;
+		truck.timeA = truck.position - 766 & 1023;
 		Emulator.step(1);
 		assertFalse(level.gameOver);
-		truck.position = depot + 768 & 1023;
+		truck.timeA = truck.position - 768 & 1023;
 		Emulator.step(1);
 		assertTrue(level.gameOver && level.crashed);
 	}
@@ -123,7 +124,7 @@ public class FlagsTest {
 		heli.distance -= 40;
 		level.consumeFuel(30);
 		assertEquals("a new life is spared", 100, level.fuel);
-		Emulator.step(55);
+		Emulator.stepPastStart();
 		level.fuel = 100;
 		int drone = indexOf(2);
 		Motion body = Emulator.actors()[drone];
@@ -173,7 +174,7 @@ public class FlagsTest {
 	public void terrainBlocksAndChargesAndAmmoRunsDownAwayFromPads() {
 		Flags level = Emulator.park(1);
 		Motion heli = level.player;
-		Emulator.step(55);
+		Emulator.stepPastStart();
 		level.fuel = 100;
 		heli.position = 150;
 		heli.distance = 132 - 11 - 1;
@@ -194,6 +195,7 @@ public class FlagsTest {
 		assertTrue(level.canSpawnAt(0));
 		heli.position = 150;
 		heli.distance = 60;
+		level.fuel = 100;
 		heli.speed = 0;
 		heli.thrust = 0;
 		heli.step = 4;
@@ -211,7 +213,7 @@ public class FlagsTest {
 	@Test
 	public void gameOverBelowTheBestListReturnsToTheMainMenu() {
 		Flags level = Emulator.park(1);
-		Emulator.step(55);
+		Emulator.stepPastStart();
 		Emulator.screen.startPhase = 1;
 		level.consumeFuel(100);
 		Emulator.step(5);

@@ -56,6 +56,15 @@ public class PlayTest {
 		return count;
 	}
 
+	private static Motion trackObject(int kind) {
+		for (Motion object : Emulator.trackObjects()) {
+			if (object.kind == kind) {
+				return object;
+			}
+		}
+		return null;
+	}
+
 	private static int pixel(Image image, int x, int y) {
 		int[] argb = new int[1];
 		image.getRGB(argb, 0, 1, x, y, 1, 1);
@@ -133,15 +142,19 @@ public class PlayTest {
 		Emulator.press("5");
 		assertEquals("not fired on the pad", 24, level.missiles);
 		Emulator.hold("2");
-		ticks(8);
+		ticks(12);
 		Emulator.release("2");
 		Emulator.hold("5");
 		Motion missile = firstOfKind(18);
 		Emulator.release("5");
 		assertEquals(23, level.missiles);
 		assertTrue("down when hovering", missile.speed == 0 && missile.accel > 0);
-		Motion pad = Emulator.pad();
-		Emulator.waitFor("the pad hit", () -> pad.kind == 25, 2000);
+		Emulator.waitFor("the missile gone", () -> indexOf(18) < 0, 5000);
+		ticks(8);
+		Motion radar = trackObject(15);
+		radar.position = heli.position + 4;
+		Emulator.press("5");
+		Emulator.waitFor("the radar hit", () -> radar.kind == 25, 2000);
 		Motion tank = firstOfKind(3);
 		tank.position = heli.position + 6;
 		ticks(8);
@@ -156,7 +169,7 @@ public class PlayTest {
 		Emulator.hold("5");
 		Motion forward = firstOfKind(18);
 		Emulator.release("5");
-		assertEquals(21, level.missiles);
+		assertEquals(20, level.missiles);
 		assertTrue("forward when moving", forward.speed > 0 && forward.accel == 0);
 		Emulator.waitFor("the missile gone", () -> indexOf(18) < 0, 5000);
 		Emulator.hold("0");
@@ -267,7 +280,7 @@ public class PlayTest {
 	@Test
 	public void lostLivesStartAtThePadAndTheLastShowsResults() {
 		Flags level = Emulator.park(1);
-		Emulator.step(55);
+		Emulator.stepPastStart();
 		Motion pad = Emulator.pad();
 		level.player.position = pad.position + 200;
 		level.consumeFuel(100);
@@ -280,7 +293,7 @@ public class PlayTest {
 		assertEquals(pad.position, level.player.position);
 		screen().startPhase = 1;
 		screen().attempts = 100000;
-		Emulator.step(55);
+		Emulator.stepPastStart();
 		level.consumeFuel(100);
 		Emulator.step(3);
 		assertEquals(text(51), level.hudLine1);
@@ -323,10 +336,12 @@ public class PlayTest {
 		Flags level = screen().level;
 		takeOff();
 		DeviceControl.vibraFrequency = 0;
+		Motion radar = trackObject(15);
+		radar.position = level.player.position + 4;
+		Motion pad = Emulator.pad();
 		Emulator.press("5");
 		assertEquals("missile sound", 0, screen().loader.sound.getState());
-		Motion pad = Emulator.pad();
-		Emulator.waitFor("the pad hit", () -> pad.kind == 25, 2000);
+		Emulator.waitFor("a track object hit", () -> radar.kind == 25 || pad.kind == 25, 2000);
 		assertEquals(20, DeviceControl.vibraFrequency);
 		GameScreen.flags[0] = false;
 		GameScreen.flags[2] = false;
