@@ -1703,9 +1703,9 @@ public class Flags {
 				if (this.runTicks < this.timeLimitMs)
 					return;
 				// Level 9: once the time limit is reached, a kind 7 actor is spawned once at the
-				// target track object. The sprites[7] null test guards that single spawn. After
+				// target track object. typeCount[7], 0 until then, guards that single spawn. After
 				// that, the actor must travel 768 units in the positive direction.
-				if (this.sprites[7] == null) {
+				if (this.typeCount[7] == 0) {
 					this.sprites[7] = new Sprite("/truckB");
 					this.typeCount[7] = 1;
 					int curIndex = this.trackObjects[this.targetIndex].position;

@@ -78,7 +78,7 @@ public class FlagsTest {
 	}
 
 	@Test
-	public void convoyGoalAndLostTruckFailsTheMissionWhichRepeats() {
+	public void convoyGoalAndFailedMissionsRepeatTheStage() {
 		Flags level = Emulator.park(3);
 		Motion target = Emulator.actors()[level.targetIndex];
 		// the convoy drives towards lower positions: its start is moved back instead of it
@@ -93,11 +93,27 @@ public class FlagsTest {
 		assertTrue("the depot lost before the time is up", level.timedOut);
 		Emulator.step(3);
 		assertEquals(Emulator.midlet.loadStrings(53)[0], level.hudLine1);
-		Emulator.step(2);
+		repeatsAfterFailing(level, 5);
+		level.runTicks = level.timeLimitMs;
+		Emulator.step(1);
+		level.explodeActor(level.targetIndex, true);
+		assertTrue("the truck lost", level.timedOut);
+		repeatsAfterFailing(level, 4);
+		level.runTicks = level.timeLimitMs;
+		Emulator.step(1);
+		assertEquals("the repeated stage sends its truck off again", 7, Emulator.actors()[level.targetIndex].kind);
+	}
+
+	private static void repeatsAfterFailing(Flags level, int lives) {
+		Emulator.step(5);
 		Emulator.waitFor("the stage again", () -> Emulator.screen.state == GameScreen.STATE_PLAYING, 3000);
 		assertEquals(9, Emulator.screen.levelIndex);
-		assertEquals(5, Emulator.screen.startPhase);
-		assertFalse(Emulator.screen.level.gameOver);
+		assertEquals(lives, Emulator.screen.startPhase);
+		assertFalse(level.gameOver);
+		Display.getDisplay(Emulator.midlet).setCurrent(Emulator.screen);
+		Emulator.pause(200);
+		Emulator.press("SOFT1");
+		Emulator.waitFor("the game menu", () -> Emulator.screen.state == GameScreen.STATE_BUSY, 2000);
 	}
 
 	@Test
