@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,7 +26,7 @@ final class Emulator {
 	/** Starts the MIDlet and waits for the pilot list; fresh empties the record store first. */
 	static void start(boolean fresh) {
 		launch(fresh);
-		waitFor("the pilot list", () -> current() instanceof List, 10000);
+		waitFor("the pilot list", Emulator::pilotListShown, 10000);
 	}
 
 	static void launch(boolean fresh) {
@@ -48,6 +49,12 @@ final class Emulator {
 		screen = (GameScreen) current();
 	}
 
+	/** The pilot list is shown once it holds an entry for each saved pilot. */
+	static boolean pilotListShown() {
+		byte pilots = get(midlet, "count");
+		return current() instanceof List && ((List) current()).size() == 1 + pilots;
+	}
+
 	static Displayable current() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 	}
@@ -66,12 +73,14 @@ final class Emulator {
 
 	static void hold(String key) {
 		input().buttonPressed(button(key), '\0');
-		pause(60);
+		settle();
 	}
 
 	static void release(String key) {
 		input().buttonReleased(button(key), '\0');
-		pause(120);
+		// the emulator hands a release on 50 ms later
+		pause(60);
+		settle();
 	}
 
 	/** Types text as the PC keyboard does, a character a key. */
@@ -80,6 +89,19 @@ final class Emulator {
 			input().buttonPressed(button("1"), c);
 			input().buttonReleased(button("1"), c);
 			pause(60);
+		}
+		settle();
+	}
+
+	/** Waits until the phone has handled the key events given to it so far. */
+	static void settle() {
+		java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(handled::countDown);
+		try {
+			assertTrue("the phone handles its keys", handled.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		}
+		catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 

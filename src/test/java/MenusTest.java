@@ -50,7 +50,7 @@ public class MenusTest {
 		assertEquals(GameScreen.STATE_INTRO, Emulator.screen.state);
 		Emulator.waitFor("the intro", () -> Emulator.screen.state == GameScreen.STATE_INTRO_WAIT, 5000);
 		assertTrue(System.currentTimeMillis() - start >= 1900);
-		Emulator.waitFor("the pilot list", () -> Emulator.current() instanceof List, 5000);
+		Emulator.waitFor("the pilot list", Emulator::pilotListShown, 5000);
 		assertEquals("[New pilot]", entries());
 		Emulator.newPilot("Ace");
 		Emulator.start(false);

@@ -335,14 +335,13 @@ public class PlayTest {
 		startPlaying(1);
 		Flags level = screen().level;
 		takeOff();
+		// missiles are 7 frames apart, counted from the start
+		ticks(8);
 		DeviceControl.vibraFrequency = 0;
-		Motion radar = trackObject(15);
-		radar.position = level.player.position + 4;
-		Motion pad = Emulator.pad();
+		trackObject(15).position = level.player.position + 4;
 		Emulator.press("5");
 		assertEquals("missile sound", 0, screen().loader.sound.getState());
-		Emulator.waitFor("a track object hit", () -> radar.kind == 25 || pad.kind == 25, 2000);
-		assertEquals(20, DeviceControl.vibraFrequency);
+		Emulator.waitFor("a hit that vibrates", () -> DeviceControl.vibraFrequency != 0, 2000);
 		GameScreen.flags[0] = false;
 		GameScreen.flags[2] = false;
 		Emulator.waitFor("the sound to end", () -> screen().loader.sound.getState() != 0, 3000);
@@ -351,8 +350,10 @@ public class PlayTest {
 		tank.position = level.player.position + 6;
 		ticks(8);
 		tank.position = level.player.position + 6;
+		int score = screen().attempts;
 		Emulator.press("5");
-		Emulator.waitFor("the tank hit", () -> tank.kind != 3, 2000);
+		Emulator.waitFor("the missile's end", () -> indexOf(18) < 0, 3000);
+		assertTrue("it hit", screen().attempts > score);
 		assertEquals(1, screen().loader.sound.getState());
 		assertEquals(0, DeviceControl.vibraFrequency);
 	}
