@@ -244,6 +244,36 @@ final class Emulator {
 		return get(screen.level, "trackObjects");
 	}
 
+	/** The first actor of a kind that is not exploding, or -1. */
+	static int indexOf(int kind) {
+		Motion[] actors = actors();
+		for (int i = 1; i < actors.length; i++) {
+			if (actors[i].kind == kind && actors[i].step != 16) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** How many actors are of a kind. */
+	static int count(int kind) {
+		int count = 0;
+		for (Motion actor : actors()) {
+			count += actor.kind == kind ? 1 : 0;
+		}
+		return count;
+	}
+
+	static int trackIndexOf(int kind) {
+		Motion[] objects = trackObjects();
+		for (int i = 0; i < objects.length; i++) {
+			if (objects[i].kind == kind) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** The first pad, where each life starts. */
 	static Motion pad() {
 		byte[] pads = get(screen.level, "roadIndices");

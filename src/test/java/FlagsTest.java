@@ -9,51 +9,23 @@ import org.junit.Test;
 /** The rules of a stage that the play jobs rest on: goals, fuel and lives, respawns, hits, pads. */
 public class FlagsTest {
 
-	private static int indexOf(int kind) {
-		Motion[] actors = Emulator.actors();
-		for (int i = 1; i < actors.length; i++) {
-			if (actors[i].kind == kind && actors[i].step != 16) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static int alive(int kind) {
-		int count = 0;
-		for (Motion actor : Emulator.actors()) {
-			count += actor.kind == kind ? 1 : 0;
-		}
-		return count;
-	}
-
-	private static int trackIndexOf(int kind) {
-		Motion[] objects = Emulator.trackObjects();
-		for (int i = 0; i < objects.length; i++) {
-			if (objects[i].kind == kind) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void killGoalsEndOnlyWhenNoTypeHasKillsLeftAndCappedTypesRespawn() {
 		Flags level = Emulator.park(1);
 		for (int kind = 1; kind <= 4; kind += 2) {
-			level.explodeActor(indexOf(kind), true);
-			level.explodeActor(indexOf(kind + 1), true);
+			level.explodeActor(Emulator.indexOf(kind), true);
+			level.explodeActor(Emulator.indexOf(kind + 1), true);
 		}
 		// drones: eight in all, four alive at most
 		String alive = "";
 		for (int kill = 2; kill <= 7; kill++) {
-			level.explodeActor(indexOf(2), true);
-			alive += alive(2) + " ";
+			level.explodeActor(Emulator.indexOf(2), true);
+			alive += Emulator.count(2) + " ";
 		}
 		assertEquals("4 4 4 3 2 1 ", alive);
 		Emulator.step(1);
 		assertFalse("one drone is left", level.gameOver);
-		level.explodeActor(indexOf(2), true);
+		level.explodeActor(Emulator.indexOf(2), true);
 		Emulator.step(1);
 		assertTrue(level.gameOver && level.crashed);
 	}
@@ -68,13 +40,13 @@ public class FlagsTest {
 		assertTrue(level.gameOver && level.crashed);
 		level = Emulator.park(4);
 		for (int kill = 0; kill < 9; kill++) {
-			level.explodeActor(indexOf(0), true);
+			level.explodeActor(Emulator.indexOf(0), true);
 			if (kill % 3 == 2) {
 				// the explosions end and free their slots
 				Emulator.step(11);
 			}
 		}
-		assertEquals("gunships keep coming", 8, alive(0));
+		assertEquals("gunships keep coming", 8, Emulator.count(0));
 	}
 
 	@Test
@@ -89,7 +61,7 @@ public class FlagsTest {
 		Emulator.step(1);
 		assertTrue(level.gameOver && level.crashed);
 		level = Emulator.park(9);
-		level.explodeActor(trackIndexOf(17), false);
+		level.explodeActor(Emulator.trackIndexOf(17), false);
 		assertTrue("the depot lost before the time is up", level.timedOut);
 		Emulator.step(3);
 		assertEquals(Emulator.midlet.loadStrings(53)[0], level.hudLine1);
@@ -119,7 +91,7 @@ public class FlagsTest {
 	@Test
 	public void depotTruckSetsOffWhenTheTimeIsUpAndMustGetAway() {
 		Flags level = Emulator.park(9);
-		int depot = Emulator.trackObjects()[trackIndexOf(17)].position;
+		int depot = Emulator.trackObjects()[Emulator.trackIndexOf(17)].position;
 		level.runTicks = level.timeLimitMs;
 		Emulator.step(1);
 		Motion truck = Emulator.actors()[level.targetIndex];
@@ -142,7 +114,7 @@ public class FlagsTest {
 		assertEquals("a new life is spared", 100, level.fuel);
 		Emulator.stepPastStart();
 		level.fuel = 100;
-		int drone = indexOf(2);
+		int drone = Emulator.indexOf(2);
 		Motion body = Emulator.actors()[drone];
 		body.position = heli.position + 24;
 		body.distance = heli.distance;

@@ -35,34 +35,8 @@ public class PlayTest {
 		Emulator.waitFor(count + " frames", () -> screen().level.tick >= end, 200L * count + 2000);
 	}
 
-	private static int indexOf(int kind) {
-		for (int i = 1; i < screen().level.actorCount; i++) {
-			if (Emulator.actors()[i].kind == kind) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	private static Motion firstOfKind(int kind) {
-		return Emulator.actors()[indexOf(kind)];
-	}
-
-	private static int count(int kind) {
-		int count = 0;
-		for (int i = 0; i < screen().level.actorCount; i++) {
-			count += Emulator.actors()[i].kind == kind ? 1 : 0;
-		}
-		return count;
-	}
-
-	private static Motion trackObject(int kind) {
-		for (Motion object : Emulator.trackObjects()) {
-			if (object.kind == kind) {
-				return object;
-			}
-		}
-		return null;
+		return Emulator.actors()[Emulator.indexOf(kind)];
 	}
 
 	private static int pixel(Image image, int x, int y) {
@@ -149,9 +123,9 @@ public class PlayTest {
 		Emulator.release("5");
 		assertEquals(23, level.missiles);
 		assertTrue("down when hovering", missile.speed == 0 && missile.accel > 0);
-		Emulator.waitFor("the missile gone", () -> indexOf(18) < 0, 5000);
+		Emulator.waitFor("the missile gone", () -> Emulator.indexOf(18) < 0, 5000);
 		ticks(8);
-		Motion radar = trackObject(15);
+		Motion radar = Emulator.trackObjects()[Emulator.trackIndexOf(15)];
 		radar.position = heli.position + 4;
 		Emulator.press("5");
 		Emulator.waitFor("the radar hit", () -> radar.kind == 25, 2000);
@@ -171,7 +145,7 @@ public class PlayTest {
 		Emulator.release("5");
 		assertEquals(20, level.missiles);
 		assertTrue("forward when moving", forward.speed > 0 && forward.accel == 0);
-		Emulator.waitFor("the missile gone", () -> indexOf(18) < 0, 5000);
+		Emulator.waitFor("the missile gone", () -> Emulator.indexOf(18) < 0, 5000);
 		Emulator.hold("0");
 		Motion down = firstOfKind(18);
 		Emulator.release("0");
@@ -182,11 +156,11 @@ public class PlayTest {
 	@Test
 	public void enemiesRespawnAndTheHudFollows() {
 		Flags level = Emulator.park(1);
-		assertEquals(4, count(2));
-		assertEquals(1, count(1));
-		assertEquals(1, count(3));
-		assertEquals(1, count(4));
-		level.explodeActor(indexOf(2), true);
+		assertEquals(4, Emulator.count(2));
+		assertEquals(1, Emulator.count(1));
+		assertEquals(1, Emulator.count(3));
+		assertEquals(1, Emulator.count(4));
+		level.explodeActor(Emulator.indexOf(2), true);
 		assertEquals("a drone respawns up to four alive", 4, level.typeCount[2]);
 		Emulator.step(2);
 		assertTrue(level.displayedScore > 0);
@@ -211,7 +185,7 @@ public class PlayTest {
 		gunship.speed = -1;
 		Emulator.step(50);
 		assertTrue("it chases", Math.abs(gunship.position - heli.position) < 70);
-		assertTrue("it fires", count(21) > 0 || count(12) > 0);
+		assertTrue("it fires", Emulator.count(21) > 0 || Emulator.count(12) > 0);
 	}
 
 	// Job 14
@@ -338,7 +312,7 @@ public class PlayTest {
 		// missiles are 7 frames apart, counted from the start
 		ticks(8);
 		DeviceControl.vibraFrequency = 0;
-		trackObject(15).position = level.player.position + 4;
+		Emulator.trackObjects()[Emulator.trackIndexOf(15)].position = level.player.position + 4;
 		Emulator.press("5");
 		assertEquals("missile sound", 0, screen().loader.sound.getState());
 		Emulator.waitFor("a hit that vibrates", () -> DeviceControl.vibraFrequency != 0, 2000);
@@ -352,7 +326,7 @@ public class PlayTest {
 		tank.position = level.player.position + 6;
 		int score = screen().attempts;
 		Emulator.press("5");
-		Emulator.waitFor("the missile's end", () -> indexOf(18) < 0, 3000);
+		Emulator.waitFor("the missile's end", () -> Emulator.indexOf(18) < 0, 3000);
 		assertTrue("it hit", screen().attempts > score);
 		assertEquals(1, screen().loader.sound.getState());
 		assertEquals(0, DeviceControl.vibraFrequency);
