@@ -495,10 +495,10 @@ public class TileBackground {
          this.drawTile(0, column, row, x, y);
          ++row;
          y += 8;
-         this.drawTile(0, column, row + 1, x, y);
+         this.drawTile(0, column, row, x, y);
          ++row;
          y += 8;
-         this.drawTile(0, column, row + 1, x, y);
+         this.drawTile(0, column, row, x, y);
       }
 
       // After eight one-pixel steps the ring advances by one column, and every layer's column with
@@ -581,10 +581,10 @@ public class TileBackground {
          this.drawTile(0, column, row, x, y);
          ++row;
          y += 8;
-         this.drawTile(0, column, row + 1, x, y);
+         this.drawTile(0, column, row, x, y);
          ++row;
          y += 8;
-         this.drawTile(0, column, row + 1, x, y);
+         this.drawTile(0, column, row, x, y);
       }
 
       if (this.subOffset == -7) {

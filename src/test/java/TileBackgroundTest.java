@@ -32,6 +32,20 @@ public class TileBackgroundTest {
 	}
 
 	@Test
+	public void aWholeStepRedrawsTheTopFourSkyRowsOfTheEnteringColumnInPlace() {
+		for (int direction = 1; direction >= -1; direction -= 2) {
+			TileBackground layers = new TileBackground();
+			// one sky column whose rows 0 to 4 are coloured 0x100 to 0x500
+			layers.loadLayer((byte) 0, "rows");
+			layers.scroll(direction);
+			int x = direction > 0 ? 0 : 136;
+			for (int row = 0; row < 4; row++) {
+				assertEquals("row " + row + ", direction " + direction, 0x100 * (row + 1), layers.pixels[row * 8 * 144 + x]);
+			}
+		}
+	}
+
+	@Test
 	public void groundDrawnIsGroundHitAndNightStagesDarkenTheSky() {
 		checkGround(1, 280, 1117);
 		checkGround(6, 240, 2);
