@@ -322,7 +322,7 @@ implements CommandListener {
 				syncRecords(false);
 				syncRecords(true);
 			}
-			else {
+			else if (currentSelect != 0) {
 				// List entries are one ahead of the names array.
 				index = currentSelect - 1;
 				//pilot chosen, call for menu.
@@ -755,6 +755,7 @@ implements CommandListener {
 		int flag = 0;
 		
 		byte[] data = new byte[256];
+		RecordStore rS = null;
 		
 		try {
 			if (resetRecords) {
@@ -768,7 +769,7 @@ implements CommandListener {
 				resetRecords = false;
 			}
 			//the record store is opened to make a transaction here:
-			RecordStore rS = RecordStore.openRecordStore(loadStrings(20)[0],
+			rS = RecordStore.openRecordStore(loadStrings(20)[0],
 					true); //openORCreate
 			int size = rS.getNumRecords();
 		
@@ -910,6 +911,12 @@ implements CommandListener {
 			System.gc();
 		}
 		catch (Exception e) {
+			//the store is closed even when the sync fails.
+			try {
+				rS.closeRecordStore();
+			}
+			catch (Exception e2) {
+			}
 		}
 	}
 	//read a length-prefixed string from a byte array.
@@ -920,7 +927,7 @@ implements CommandListener {
 		byte len = data[index++];
 		//acquire the needed string(s) from its byte character array.
 		for (byte i = 0; i < len; i++) {
-			word += (char) data[index++];
+			word += (char) (data[index++] & 0xff);
 		}
 		return word;
 	}
