@@ -2199,7 +2199,7 @@ public class Flags {
 				int i1 = i;
 				// the pad range wraps around the end of the track
 				if (m > n) {
-					if (i1 < n)
+					if (i1 <= n)
 						i1 += 1024;
 					n += 1024;
 				}
