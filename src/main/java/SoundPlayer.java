@@ -114,6 +114,8 @@ public class SoundPlayer implements SoundListener {
             soundData[i] = new byte[sizes[i]];
             in.read(soundData[i]);
          }
+
+         in.close();
       } catch (Exception e) {
       }
 

@@ -101,6 +101,7 @@ public class Sprite {
 			int byteCount = readInt();
 			byte[] bytes = new byte[byteCount];
 			in.read(bytes);
+			in.close();
 
 			// 8 pixels per byte
 			if (pixelFormat == 2) {
