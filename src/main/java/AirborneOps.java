@@ -95,14 +95,14 @@ implements CommandListener {
 		canvas = new GameScreen(this);
 
 		//attempt to load the logo.
-		if (canvas.overlay.loadBackground("/logo_40.png", true)) {
+		if (canvas.tileBackground.loadBackground("/logo_40.png", true)) {
 			//will be displaying the logo first.
 			canvas.state = 1;
 		}
 		else //if the logo could not be loaded.
 		{
 			//enter state 2 (start-up) if logo presentation isn't available.
-			canvas.overlay.loadBackground("/intro.png", true);
+			canvas.tileBackground.loadBackground("/intro.png", true);
 			canvas.state = 2;
 		}
 		//load/initialize records sync.
@@ -480,8 +480,8 @@ implements CommandListener {
 				break;
 				
 			case 6: //back to main menu or the first state.	
-				//release the overlay layers.
-				canvas.overlay.releaseLayers();
+				//release the background layers.
+				canvas.tileBackground.releaseLayers();
 				
 				menu = null;
 				

@@ -671,7 +671,7 @@ public class Flags {
 				if (this.game.levelIndex == 5) {
 					this.player.position = 64;
 					this.player.distance = 72;
-					this.game.overlay.setPosition(
+					this.game.tileBackground.setPosition(
 							this.player.position + (this.sprites[10].widths[this.player.phase] >> 1), 24);
 				} else if (this.game.levelIndex == 9) {
 					byte b4;
@@ -681,12 +681,12 @@ public class Flags {
 						this.targetIndex = ((byte) b4);
 						this.player.position = this.trackObjects[b4].position;
 						this.player.distance = 72;
-						this.game.overlay.setPosition(
+						this.game.tileBackground.setPosition(
 								this.player.position + (this.sprites[10].widths[this.player.phase] >> 1), 24);
 					} else {
 						this.player.position = 64;
 						this.player.distance = 72;
-						this.game.overlay.setPosition(
+						this.game.tileBackground.setPosition(
 								this.player.position + (this.sprites[10].widths[this.player.phase] >> 1), 24);
 					}
 				}
@@ -1480,7 +1480,7 @@ public class Flags {
 				while (i < this.player.thrust) {
 					this.player.advance();
 					if (canSpawnAt(b)) {
-						this.game.overlay.scroll(localMotion.speed);
+						this.game.tileBackground.scroll(localMotion.speed);
 						this.cloudScroll += this.player.speed;
 						i++;
 						continue;
@@ -1514,26 +1514,26 @@ public class Flags {
 					break;
 				}
 				localMotion.timeC = this.tick;
-				// k is the player's centre measured against the overlay scroll. At rest it is
+				// k is the player's centre measured against the background scroll. At rest it is
 				// pulled toward 64. Moving negative keeps it at 83 or more, and moving positive
 				// keeps it at 45 or less, which leaves more room ahead of the player.
-				int k = localMotion.position - this.game.overlay.tick + 1024
+				int k = localMotion.position - this.game.tileBackground.scrollX + 1024
 						+ (this.sprites[10].widths[this.player.phase] >> 1) & 1023;
 				if (localMotion.speed == 0) {
 					if (k > 64) {
-						this.game.overlay.scroll(1);
+						this.game.tileBackground.scroll(1);
 					} else if (k < 64)
-						this.game.overlay.scroll(-1);
+						this.game.tileBackground.scroll(-1);
 				} else if (localMotion.speed == -1) {
 					if (k < 83)
-						this.game.overlay.scroll(-1);
+						this.game.tileBackground.scroll(-1);
 				} else if ((localMotion.speed == 1) && (k > 45))
-					this.game.overlay.scroll(1);
-				// Keeps the player's distance about 25 rows below overlay.scrollX.
-				if (localMotion.distance - this.game.overlay.scrollX > 25) {
-					this.game.overlay.moveHorizontal(1);
-				} else if (localMotion.distance - this.game.overlay.scrollX < 25)
-					this.game.overlay.moveHorizontal(0);
+					this.game.tileBackground.scroll(1);
+				// Keeps the player's distance about 25 rows below tileBackground.scrollY.
+				if (localMotion.distance - this.game.tileBackground.scrollY > 25) {
+					this.game.tileBackground.moveVertical(1);
+				} else if (localMotion.distance - this.game.tileBackground.scrollY < 25)
+					this.game.tileBackground.moveVertical(0);
 				// On a pad, ammo, missiles and fuel each refill by one per tick: ammo up to 100,
 				// missiles up to 24 (not on level 5), fuel up to 100. Sound 1 plays while anything
 				// refills and is reset when nothing is left to fill.
@@ -1786,7 +1786,7 @@ public class Flags {
 		g.setClip(0, 0, 128, 109);
 		drawClouds();
 		drawTrackObjects();
-		int scrollTick = this.game.overlay.tick;
+		int scrollX = this.game.tileBackground.scrollX;
 		// Actors are drawn from the last slot down to slot 0, so the player is drawn last and
 		// appears on top.
 		for (byte b = (byte) (this.actorCount - 1); b >= 0; b = (byte) (b - 1)) {
@@ -1797,16 +1797,16 @@ public class Flags {
 				// uses it to gate AI and to free shots.
 				localMotion.stalled = false;
 				if (kind == 98) {
-					int i = localMotion.position + 2 - scrollTick + 1024 & 1023;
+					int i = localMotion.position + 2 - scrollX + 1024 & 1023;
 					if (i <= 130) {
 						localMotion.screenX = i - 2;
 						localMotion.stalled = true;
-						g.drawLine(localMotion.screenX, localMotion.distance - this.game.overlay.scrollX,
-								localMotion.screenX + 1, localMotion.distance - this.game.overlay.scrollX);
+						g.drawLine(localMotion.screenX, localMotion.distance - this.game.tileBackground.scrollY,
+								localMotion.screenX + 1, localMotion.distance - this.game.tileBackground.scrollY);
 					}
 				} else {
 					short maxWidth = this.sprites[kind].maxWidth;
-					int j = localMotion.position + maxWidth - scrollTick + 1024 & 1023;
+					int j = localMotion.position + maxWidth - scrollX + 1024 & 1023;
 					// Visible when the sprite's left edge falls between -maxWidth and 128. For
 					// maxWidth 20 and position = scroll - 10, j is 10 and the sprite is drawn at x
 					// = -10.
@@ -1836,7 +1836,7 @@ public class Flags {
 						localSprite.frame = localMotion.phase;
 						localSprite.flip = localMotion.count;
 						localSprite.x = ((short) localMotion.screenX);
-						localSprite.y = ((short) (localMotion.distance - this.game.overlay.scrollX));
+						localSprite.y = ((short) (localMotion.distance - this.game.tileBackground.scrollY));
 						localSprite.draw();
 						if (kind == 10) {
 							if (this.lowFuelWarned) {
@@ -1849,7 +1849,7 @@ public class Flags {
 											- (localSprite.widths[this.headlightPhase] - 13)));
 									localSprite.flip = 8192;
 								}
-								localSprite.y = ((short) (this.player.distance - this.game.overlay.scrollX));
+								localSprite.y = ((short) (this.player.distance - this.game.tileBackground.scrollY));
 								localSprite.frame = this.headlightPhase;
 								localSprite.draw();
 								this.headlightPhase = ((byte) ((this.headlightPhase + 1) % 2));
@@ -2014,12 +2014,12 @@ public class Flags {
 			k = k > 0 ? k : -k;
 			k = k > 1024 - k ? 1024 - k : k;
 			if (k <= 120) {
-				int m = this.player.position - this.game.overlay.tick + 1024 & 1023;
+				int m = this.player.position - this.game.tileBackground.scrollX + 1024 & 1023;
 				if (wrapsAhead(j, this.player.position)) {
 					localSprite.x = ((short) (m - k));
 				} else
 					localSprite.x = ((short) (m + k));
-				localSprite.y = ((short) (this.cloudY[i] - this.game.overlay.scrollX));
+				localSprite.y = ((short) (this.cloudY[i] - this.game.tileBackground.scrollY));
 				localSprite.draw();
 			}
 		}
@@ -2030,7 +2030,7 @@ public class Flags {
 	 * 23 and 25 are drawn but never collected.
 	 */
 	void drawTrackObjects() {
-		int scrollTick = this.game.overlay.tick;
+		int scrollX = this.game.tileBackground.scrollX;
 		this.visibleTrackCount = ((byte) 0);
 		for (byte b = 0; b < this.trackCount; b = (byte) (b + 1))
 			if (this.trackObjects[b].kind != 99) {
@@ -2038,7 +2038,7 @@ public class Flags {
 				Sprite localSprite = this.sprites[localMotion.kind];
 				localMotion.stalled = false;
 				short j = localSprite.maxWidth;
-				int i = localMotion.position + j - scrollTick + 1024 & 1023;
+				int i = localMotion.position + j - scrollX + 1024 & 1023;
 				if (i <= 128 + j) {
 					localMotion.screenX = i - j;
 					localMotion.stalled = true;
@@ -2046,7 +2046,7 @@ public class Flags {
 					if ((localMotion.kind != 23) && (localMotion.kind != 25))
 						this.visibleIndices[(this.visibleTrackCount++)] = ((byte) b);
 					localSprite.x = ((short) localMotion.screenX);
-					localSprite.y = ((short) (localMotion.distance - this.game.overlay.scrollX));
+					localSprite.y = ((short) (localMotion.distance - this.game.tileBackground.scrollY));
 					localSprite.draw();
 				}
 			}
@@ -3013,7 +3013,7 @@ public class Flags {
 				this.player.distance = this.trackObjects[this.roadIndices[0]].distance - 7 - 25;
 			} else
 				this.player.distance = this.trackObjects[this.roadIndices[0]].distance - 11;
-			this.game.overlay.setPosition(this.player.position + (this.sprites[10].widths[this.player.phase] >> 1), 24);
+			this.game.tileBackground.setPosition(this.player.position + (this.sprites[10].widths[this.player.phase] >> 1), 24);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class GameScreen extends FullCanvas implements Runnable {
           noteText  = null,
           creditText = null;
 
-   TileBackground overlay;
+   TileBackground tileBackground;
 
    Flags          level;
 
@@ -138,7 +138,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       codeUnlocked = false;
       loader = new SoundPlayer();
       loader.markActive();
-      overlay = new TileBackground();
+      tileBackground = new TileBackground();
    }
 
    
@@ -164,12 +164,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             System.gc();
          }
          state = STATE_IDLE;
-         overlay.setLayer((byte) 0);
-         overlay.setLayer((byte) 1);
+         tileBackground.setLayer(TileBackground.LAYER_SKY);
+         tileBackground.setLayer(TileBackground.LAYER_GROUND);
          // Only stages 6 and 8 switch both palettes.
          if (levelIndex == 6 || levelIndex == 8) {
-            overlay.selectPaletteLow(true);
-            overlay.selectPaletteHigh(true);
+            tileBackground.selectGroundPalette(true);
+            tileBackground.selectSkyPalette(true);
          }
          
          state = STATE_LOADING;
@@ -238,8 +238,8 @@ public class GameScreen extends FullCanvas implements Runnable {
          // Advances the bar to 10 of BAR_TARGET before the level is built.
          beginFade(10);
          
-         overlay.mapPage = Flags.typeSteps[levelIndex - 1];
-         overlay.setLayer((byte) 2); 
+         tileBackground.mapPage = Flags.typeSteps[levelIndex - 1];
+         tileBackground.setLayer(TileBackground.LAYER_BACK); 
          
          level = new Flags(this);
          
@@ -317,7 +317,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          // Busy-waits until 2000 ms have passed since timer.
          while (System.currentTimeMillis() - timer < 2000) {
          }
-         overlay.loadBackground("/intro.png", true);
+         tileBackground.loadBackground("/intro.png", true);
          state = STATE_INTRO_WAIT;
          inputPending = false;
          repaint();
@@ -409,7 +409,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // Fetched on every paint because the DirectGraphics wraps this call's Graphics.
       directGraphics = DirectUtils.getDirectGraphics(g);
       if (state == STATE_PLAYING) {
-         overlay.drawScrolledBand();
+         tileBackground.drawScrolledBand();
          level.paint(g);
          return;
       }
@@ -418,7 +418,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // and loadMenu wait for.
       if (state == STATE_LOADING && !frameReady) {
 
-         overlay.drawScrolledBand();
+         tileBackground.drawScrolledBand();
 
          Image vbImg = null;
          if (level != null)
@@ -531,7 +531,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
       else if (state == STATE_INTRO_WAIT || state == STATE_INTRO)
-         overlay.draw();
+         tileBackground.draw();
 
       System.gc();
       frameReady = true;
@@ -722,13 +722,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     */
    public void shutdown(boolean deep) {
       state = STATE_IDLE;
-      if (overlay != null)
-         overlay.releaseLayers();
+      if (tileBackground != null)
+         tileBackground.releaseLayers();
       if (level != null)
          level.release();
       if (loader != null)
          loader.release();
-      overlay = null;
+      tileBackground = null;
       level = null;
       loader = null;
       System.gc();

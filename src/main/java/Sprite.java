@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 //sprite loaded from a ".sp2" resource and drawn with drawPixels.
@@ -35,8 +37,7 @@ public class Sprite {
 		// 2-byte colors; pixel count and packed byte count, 2 bytes each; then the packed color
 		// indices.
 		try {
-			InputStream in = null;
-			in = getClass().getResourceAsStream(source + ".sp2");
+			InputStream in = getClass().getResourceAsStream(source + ".sp2");
 			
 			//reading the associated file and allocate necessary lists
 			//by length.
@@ -162,7 +163,7 @@ public class Sprite {
 			GameScreen.directGraphics.drawPixels(
 				pixels, visible, frameIndices[frame], widths[frame],
 				x + offsetsX[frame], y + offsetsY[frame], widths[frame],
-				heights[frame], 0, 4444);
+				heights[frame], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 		else {
 			//mirrored drawing, offsets taken from the other side.
@@ -170,7 +171,7 @@ public class Sprite {
 				pixels, visible, frameIndices[frame], widths[frame],
 				x + maxExtent - offsetsX[frame] - widths[frame],
 				y + offsetsY[frame], widths[frame], heights[frame],
-				flip, 4444);
+				flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 	

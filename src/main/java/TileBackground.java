@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -16,25 +18,25 @@ public class TileBackground {
    private static final byte PHASES = 19;
    private byte[] shortBuf = null;
    private byte[] byteBuf = null;
-   private short[][][] tileIds = null;
+   private short[][][] palettes = null;
    private byte[][] tileData = null;
    private byte[][] mapData = null;
    public short[] pixels = null;
-   private byte[][] tileSlots = null;
+   private byte[][] tilePalettes = null;
    private int[] scrollColumn = null;
-   byte[] bitDepth;
+   byte[] colorCount;
    public int[] visibleColumns;
    public int[] rowCount;
    byte[] tileStride;
    byte[] tileSize;
    public int colorOffset = 0;
    private byte phase;
-   int tick;
+   int scrollX;
    byte mapPage;
    public int subOffset;
-   public int scrollX;
+   public int scrollY;
    private int[] rowPitch;
-   int[] pixelStep;
+   int[] lineBytes;
    short[] paletteLow = new short[]{1117, 1133, 878, 894, 894, 894, 910, 911, 910, 911, 1183, 1183, 1183, 1455, 1727, 1743, 1999, 2271, 2543, 2799, 3055, 3327, 3583, 4095};
    short[] paletteHigh = new short[]{2, 3, 4, 4, 5, 4, 6, 7, 6, 7, 9, 9, 9, 11, 12, 12, 14, 46, 79, 95, 127, 415, 943, 2527};
    short[] paletteAlt = new short[]{1657, 1641, 1384, 1876, 2767, 2223, 1931, 1368, 1385, 3172, 838, 1111, 2405, 1368, 838, 0};
@@ -47,27 +49,27 @@ public class TileBackground {
    }
 
    private void allocate() {
-      this.bitDepth = new byte[layerCount];
+      this.colorCount = new byte[layerCount];
       this.visibleColumns = new int[layerCount];
       this.rowCount = new int[layerCount];
       this.tileStride = new byte[layerCount];
       this.tileSize = new byte[layerCount];
       this.rowPitch = new int[layerCount];
-      this.pixelStep = new int[layerCount];
+      this.lineBytes = new int[layerCount];
       this.scrollColumn = new int[layerCount];
-      this.tileIds = new short[layerCount][][];
+      this.palettes = new short[layerCount][][];
       this.tileData = new byte[layerCount][];
       this.mapData = new byte[layerCount][];
-      this.tileSlots = new byte[layerCount][];
+      this.tilePalettes = new byte[layerCount][];
       this.byteBuf = new byte[1];
       this.shortBuf = new byte[2];
       // This is 144 by 144 shorts; the layers treat it as a ring of 18 tile columns, while the
       // screen is 128 wide.
       this.pixels = new short[20736];
       this.subOffset = 0;
-      this.scrollX = 8;
+      this.scrollY = 8;
       this.phase = 1;
-      this.tick = 0;
+      this.scrollX = 0;
    }
 
    public void setLayer(byte layer) {
@@ -79,31 +81,30 @@ public class TileBackground {
       }
 
       switch (layer) {
-         case 0:
-            this.tick = 0;
-            this.loadLayer((byte)0, "sky");
-            this.renderLayer((byte)0, 0);
+         case LAYER_SKY:
+            this.scrollX = 0;
+            this.loadLayer(LAYER_SKY, "sky");
+            this.renderLayer(LAYER_SKY, 0);
             break;
-         case 1:
-            this.loadLayer((byte)1, "ground");
-            this.renderLayer((byte)1, 0);
+         case LAYER_GROUND:
+            this.loadLayer(LAYER_GROUND, "ground");
+            this.renderLayer(LAYER_GROUND, 0);
             break;
-         case 2:
-            this.loadLayer((byte)2, "back");
-            this.renderLayer((byte)2, 0);
+         case LAYER_BACK:
+            this.loadLayer(LAYER_BACK, "back");
+            this.renderLayer(LAYER_BACK, 0);
       }
 
    }
 
    public void loadLayer(byte layer, String name) {
       try {
-         InputStream in = null;
-         in = this.getClass().getResourceAsStream(String.valueOf((new StringBuffer(String.valueOf(name))).append(".tbg")));
+         InputStream in = this.getClass().getResourceAsStream(name + ".tbg");
          // Header fields are read in file order: single bytes, then two-byte little-endian counts,
-         // with palettes, tile data and tileSlots after them. Reordering these reads shifts every
+         // with palettes, tile data and tilePalettes after them. Reordering these reads shifts every
          // later field.
          in.read(this.byteBuf);
-         this.bitDepth[layer] = this.readByte();
+         this.colorCount[layer] = this.readByte();
          in.read(this.byteBuf);
          byte paletteCount = this.readByte();
          in.read(this.shortBuf);
@@ -118,29 +119,29 @@ public class TileBackground {
          this.visibleColumns[layer] = this.readInt();
          // This is indexed as [palette][color]; the entries are 444 colors as passed to
          // drawPixels.
-         this.tileIds[layer] = new short[paletteCount][this.bitDepth[layer]];
+         this.palettes[layer] = new short[paletteCount][this.colorCount[layer]];
 
          int i;
          for(i = 0; i < paletteCount; ++i) {
-            for(int j = 0; j < this.bitDepth[layer]; ++j) {
+            for(int j = 0; j < this.colorCount[layer]; ++j) {
                in.read(this.shortBuf);
-               this.tileIds[layer][i][j] = this.readShort();
+               this.palettes[layer][i][j] = this.readShort();
             }
          }
 
-         // When bitDepth is 4, each palette has 4 colors and pixels are 2 bits, so a tile is 8
+         // When colorCount is 4, each palette has 4 colors and pixels are 2 bits, so a tile is 8
          // lines of 2 bytes = 16. Otherwise 4-bit pixels make 32 bytes.
-         this.tileData[layer] = new byte[tileCount << (this.bitDepth[layer] == 4 ? 4 : 5)];
+         this.tileData[layer] = new byte[tileCount << (this.colorCount[layer] == 4 ? 4 : 5)];
          in.read(this.tileData[layer]);
-         this.tileSlots[layer] = new byte[tileCount];
-         in.read(this.tileSlots[layer]);
+         this.tilePalettes[layer] = new byte[tileCount];
+         in.read(this.tilePalettes[layer]);
          in.close();
          in = null;
-         in = this.getClass().getResourceAsStream(String.valueOf((new StringBuffer(String.valueOf(name))).append(".map")));
+         in = this.getClass().getResourceAsStream(name + ".map");
          if (layer == 2) {
             // Map page n of layer 2 starts at (n - 1) * 3328 bytes, so page 1 reads from the
             // start.
-            in.skip((long)(3328 * (this.mapPage - 1)));
+            in.skip(3328 * (this.mapPage - 1));
          }
 
          // Each cell takes two bytes. rowCount is used as the map width and visibleColumns as its
@@ -156,15 +157,15 @@ public class TileBackground {
       // 20736 buffer and the scan length in drawScrolledBand.
       this.rowPitch[layer] = this.tileSize[layer] * 18;
       // These are the bytes per tile line: 8 pixels at 2 bits = 2, at 4 bits = 4.
-      this.pixelStep[layer] = this.bitDepth[layer] == 4 ? 2 : 4;
+      this.lineBytes[layer] = this.colorCount[layer] == 4 ? 2 : 4;
       System.gc();
    }
 
    public void releaseLayers() {
       for(int i = 0; i < 3; ++i) {
-         this.tileIds[i] = (short[][])null;
+         this.palettes[i] = null;
          this.tileData[i] = null;
-         this.tileSlots[i] = null;
+         this.tilePalettes[i] = null;
          this.mapData[i] = null;
          this.background = null;
       }
@@ -207,23 +208,23 @@ public class TileBackground {
    public void drawTile(int layer, int column, int row, int x, int y) {
       int[][] source = new int[this.tileStride[layer]][this.tileSize[layer]];
       int[][] transformed = new int[this.tileStride[layer]][this.tileSize[layer]];
-      int[] packed = new int[this.pixelStep[layer]];
+      int[] packed = new int[this.lineBytes[layer]];
       // The shift binds looser than +, so the whole cell index is doubled for two bytes per cell.
       int mapIndex = column + row * this.rowCount[layer] << 1;
       // A map cell is two bytes. The low byte plus bit 0 of the high byte form a 9-bit tile number
-      // (0 to 511), which picks both the palette in tileSlots and the tile's data. Bits 1 to 3 of
+      // (0 to 511), which picks both the palette in tilePalettes and the tile's data. Bits 1 to 3 of
       // the high byte give the transform, 0 to 7.
-      int palette = this.tileSlots[layer][(this.mapData[layer][mapIndex] & 255) + ((this.mapData[layer][mapIndex + 1] & 255 & 1) << 8)] & 255;
+      int palette = this.tilePalettes[layer][(this.mapData[layer][mapIndex] & 255) + ((this.mapData[layer][mapIndex + 1] & 255 & 1) << 8)] & 255;
       int transform = (this.mapData[layer][mapIndex + 1] & 15) >> 1;
       // Tile data starts at 16 bytes per tile for 2-bit pixels or 32 for 4-bit; tile 300 at 4-bit
       // starts at 300 << 5 = 9600.
-      int dataOffset = ((this.mapData[layer][mapIndex] & 255) + ((this.mapData[layer][mapIndex + 1] & 255 & 1) << 8)) << (this.bitDepth[layer] == 4 ? 4 : 5);
+      int dataOffset = ((this.mapData[layer][mapIndex] & 255) + ((this.mapData[layer][mapIndex + 1] & 255 & 1) << 8)) << (this.colorCount[layer] == 4 ? 4 : 5);
 
       int i;
       // Unpack 2-bit or 4-bit palette indices for each tile line.
       for(i = 0; i < this.tileStride[layer]; ++i) {
          int j;
-         if (this.pixelStep[layer] == 2) {
+         if (this.lineBytes[layer] == 2) {
             packed[0] = this.tileData[layer][dataOffset] & 255;
             packed[1] = this.tileData[layer][dataOffset + 1] & 255;
             dataOffset += 2;
@@ -314,11 +315,11 @@ public class TileBackground {
       for(int line = 0; line < 8; ++line) {
          for(int px = 0; px < 8; ++px) {
             if (transform == 0) {
-               if (this.tileIds[layer][palette][source[line][px]] != 1008) {
-                  this.pixels[offset + px] = this.tileIds[layer][palette][source[line][px]];
+               if (this.palettes[layer][palette][source[line][px]] != 1008) {
+                  this.pixels[offset + px] = this.palettes[layer][palette][source[line][px]];
                }
-            } else if (this.tileIds[layer][palette][transformed[line][px]] != 1008) {
-               this.pixels[offset + px] = this.tileIds[layer][palette][transformed[line][px]];
+            } else if (this.palettes[layer][palette][transformed[line][px]] != 1008) {
+               this.pixels[offset + px] = this.palettes[layer][palette][transformed[line][px]];
             }
          }
 
@@ -365,12 +366,12 @@ public class TileBackground {
       // from column 0.
       int offset = (144 + this.phase * 8 + this.subOffset) % 144;
       if (offset <= 16) {
-         // scrollX * 144 starts the window scrollX rows down; moveHorizontal keeps scrollX within
+         // scrollY * 144 starts the window scrollY rows down; moveVertical keeps scrollY within
          // 0 to 34, so the 109 rows stay inside 144.
-         GameScreen.directGraphics.drawPixels(this.pixels, false, this.scrollX * 144 + offset, 144, 0, 0, 128, 109, this.colorOffset, 444);
+         GameScreen.directGraphics.drawPixels(this.pixels, false, this.scrollY * 144 + offset, 144, 0, 0, 128, 109, this.colorOffset, DirectGraphics.TYPE_USHORT_444_RGB);
       } else {
-         GameScreen.directGraphics.drawPixels(this.pixels, false, this.scrollX * 144 + offset, 144, 0, 0, 144 - offset, 109, this.colorOffset, 444);
-         GameScreen.directGraphics.drawPixels(this.pixels, false, this.scrollX * 144, 144, 144 - offset, 0, 128 - (144 - offset), 109, this.colorOffset, 444);
+         GameScreen.directGraphics.drawPixels(this.pixels, false, this.scrollY * 144 + offset, 144, 0, 0, 144 - offset, 109, this.colorOffset, DirectGraphics.TYPE_USHORT_444_RGB);
+         GameScreen.directGraphics.drawPixels(this.pixels, false, this.scrollY * 144, 144, 144 - offset, 0, 128 - (144 - offset), 109, this.colorOffset, DirectGraphics.TYPE_USHORT_444_RGB);
       }
 
    }
@@ -380,7 +381,7 @@ public class TileBackground {
          GameScreen.directGraphics.drawImage(this.background, 0, 0, 0, 0);
       } else {
          // The scan length of 128 matches rowPitch[3], set by loadBackground.
-         GameScreen.directGraphics.drawPixels(this.pixels, false, 0, 128, 0, 0, 128, 128, 0, 444);
+         GameScreen.directGraphics.drawPixels(this.pixels, false, 0, 128, 0, 0, 128, 128, 0, DirectGraphics.TYPE_USHORT_444_RGB);
       }
 
    }
@@ -396,25 +397,25 @@ public class TileBackground {
 
    }
 
-   public boolean moveHorizontal(int direction) {
+   public boolean moveVertical(int direction) {
       switch (direction) {
          case 0:
             // This returns false once the bound is reached; stepping from 1 to 0 already reports
             // false.
-            if (this.scrollX - 1 > 0) {
-               --this.scrollX;
+            if (this.scrollY - 1 > 0) {
+               --this.scrollY;
                return true;
             }
 
-            this.scrollX = 0;
+            this.scrollY = 0;
             return false;
          case 1:
-            if (this.scrollX + 1 < 35) {
-               ++this.scrollX;
+            if (this.scrollY + 1 < 35) {
+               ++this.scrollY;
                return true;
             }
 
-            this.scrollX = 34;
+            this.scrollY = 34;
             return false;
          case 2:
             this.scrollBackward();
@@ -427,8 +428,8 @@ public class TileBackground {
    }
 
    private void scrollForward() {
-      // tick wraps over the back layer's width in pixels, rowCount[2] * 8.
-      this.tick = this.tick + 1 > (this.rowCount[2] << 3) - 1 ? 0 : this.tick + 1;
+      // scrollX wraps over the back layer's width in pixels, rowCount[2] * 8.
+      this.scrollX = this.scrollX + 1 > (this.rowCount[2] << 3) - 1 ? 0 : this.scrollX + 1;
       // This buffer column is just out of view and enters next. Each pixel step redraws two of its
       // tile rows, spreading a column's redraw over eight steps.
       int x = (this.phase + 17) % 18 << 3;
@@ -517,8 +518,8 @@ public class TileBackground {
    }
 
    private void scrollBackward() {
-      // This mirrors scrollForward: tick wraps to the last pixel of the back layer.
-      this.tick = this.tick - 1 < 0 ? (this.rowCount[2] << 3) - 1 : this.tick - 1;
+      // This mirrors scrollForward: scrollX wraps to the last pixel of the back layer.
+      this.scrollX = this.scrollX - 1 < 0 ? (this.rowCount[2] << 3) - 1 : this.scrollX - 1;
       int x = (this.phase + 16) % 18 << 3;
       int row;
       int y;
@@ -602,19 +603,18 @@ public class TileBackground {
 
    }
 
-   public void setPosition(int position, int scrollX) {
+   public void setPosition(int position, int scrollY) {
       // The position is shifted back 64 pixels and wrapped to 0..1023, so position 10 gives 970.
       int pos = (1024 + position - 64) % 1024;
-      this.tick = pos;
-      this.scrollX = scrollX;
+      this.scrollX = pos;
+      this.scrollY = scrollY;
       // This lies in the range -2 to 5.
       this.subOffset = pos % 8 - 2;
       this.phase = 1;
       // Order matters: each later layer overwrites earlier ones except where its color is 1008.
-      this.renderLayer((byte)0, pos);
-      this.renderLayer((byte)1, pos);
-      this.renderLayer((byte)2, pos);
-      int remainder = pos % (this.rowCount[0] * this.tileSize[0]) % this.tileSize[0];
+      this.renderLayer(LAYER_SKY, pos);
+      this.renderLayer(LAYER_GROUND, pos);
+      this.renderLayer(LAYER_BACK, pos);
    }
 
    public boolean loadBackground(String name, boolean useImage) {
@@ -623,10 +623,9 @@ public class TileBackground {
       this.releaseLayers();
       if (!useImage) {
          try {
-            InputStream in = null;
-            in = this.getClass().getResourceAsStream(String.valueOf((new StringBuffer(String.valueOf(name))).append(".tbg")));
+            InputStream in = this.getClass().getResourceAsStream(name + ".tbg");
             in.read(this.byteBuf);
-            this.bitDepth[3] = this.readByte();
+            this.colorCount[3] = this.readByte();
             in.read(this.byteBuf);
             byte paletteCount = this.readByte();
             in.read(this.shortBuf);
@@ -639,20 +638,20 @@ public class TileBackground {
             this.rowCount[3] = this.readInt();
             in.read(this.shortBuf);
             this.visibleColumns[3] = this.readInt();
-            this.tileIds[3] = new short[paletteCount][this.bitDepth[3]];
+            this.palettes[3] = new short[paletteCount][this.colorCount[3]];
 
             int i;
             for(i = 0; i < paletteCount; ++i) {
-               for(int j = 0; j < this.bitDepth[3]; ++j) {
+               for(int j = 0; j < this.colorCount[3]; ++j) {
                   in.read(this.shortBuf);
-                  this.tileIds[3][i][j] = this.readShort();
+                  this.palettes[3][i][j] = this.readShort();
                }
             }
 
-            this.tileData[3] = new byte[tileCount << (this.bitDepth[3] == 4 ? 4 : 5)];
+            this.tileData[3] = new byte[tileCount << (this.colorCount[3] == 4 ? 4 : 5)];
             in.read(this.tileData[3]);
-            this.tileSlots[3] = new byte[tileCount];
-            in.read(this.tileSlots[3]);
+            this.tilePalettes[3] = new byte[tileCount];
+            in.read(this.tilePalettes[3]);
             // Cell i shows tile i untransformed for the first 256 cells, so the map needs room for
             // 512 bytes. A 16 x 16 map gives 768.
             this.mapData[3] = new byte[this.rowCount[3] * this.visibleColumns[3] * 3];
@@ -669,8 +668,8 @@ public class TileBackground {
 
          // draw() reads this layer with a scan length of 128.
          this.rowPitch[3] = 128;
-         this.pixelStep[3] = this.bitDepth[3] == 4 ? 2 : 4;
-         this.renderLayer((byte)3, 0);
+         this.lineBytes[3] = this.colorCount[3] == 4 ? 2 : 4;
+         this.renderLayer(LAYER_OVERLAY, 0);
          System.gc();
       } else {
          try {
@@ -686,28 +685,28 @@ public class TileBackground {
       return true;
    }
 
-   void selectPaletteHigh(boolean high) {
+   void selectSkyPalette(boolean high) {
       // This replaces the sky palettes from a 24-entry table, so 24 / 4 = 6 palettes of 4 colors.
       // Only tiles drawn afterwards change color.
-      int count = this.paletteHigh.length / this.bitDepth[0];
+      int count = this.paletteHigh.length / this.colorCount[0];
       short[] palette = high ? this.paletteHigh : this.paletteLow;
 
       for(int i = 0; i < count; ++i) {
-         for(int j = 0; j < this.bitDepth[0]; ++j) {
-            this.tileIds[0][i][j] = palette[i * this.bitDepth[0] + j];
+         for(int j = 0; j < this.colorCount[0]; ++j) {
+            this.palettes[0][i][j] = palette[i * this.colorCount[0] + j];
          }
       }
 
    }
 
-   void selectPaletteLow(boolean alt) {
+   void selectGroundPalette(boolean alt) {
       // The 16 entries make 4 palettes of 4 colors, or 1 of 16.
-      int count = this.paletteAlt.length / this.bitDepth[1];
+      int count = this.paletteAlt.length / this.colorCount[1];
       short[] palette = alt ? this.paletteAlt : this.paletteAltDefault;
 
       for(int i = 0; i < count; ++i) {
-         for(int j = 0; j < this.bitDepth[1]; ++j) {
-            this.tileIds[1][i][j] = palette[i * this.bitDepth[1] + j];
+         for(int j = 0; j < this.colorCount[1]; ++j) {
+            this.palettes[1][i][j] = palette[i * this.colorCount[1] + j];
          }
       }
 

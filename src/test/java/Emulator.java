@@ -211,7 +211,7 @@ final class Emulator {
 		Image image = Image.createImage(128, 128);
 		Graphics g = image.getGraphics();
 		GameScreen.directGraphics = DirectUtils.getDirectGraphics(g);
-		screen.overlay.drawScrolledBand();
+		screen.tileBackground.drawScrolledBand();
 		screen.level.paint(g);
 		return image;
 	}

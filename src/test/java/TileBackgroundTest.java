@@ -53,7 +53,7 @@ public class TileBackgroundTest {
 
 	private static void checkGround(int stage, int from, int sky) {
 		Flags level = Emulator.park(stage);
-		TileBackground layers = Emulator.screen.overlay;
+		TileBackground layers = Emulator.screen.tileBackground;
 		layers.setPosition(from + 64, 24);
 		for (int x = 0; x < 144; x++) {
 			int ground = 144 - level.trackHeights[(from + x & 1023) >> 3];

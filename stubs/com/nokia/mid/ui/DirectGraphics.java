@@ -10,8 +10,11 @@ public class DirectGraphics {
 	/** Manipulation: mirrored left to right. */
 	public static final int FLIP_HORIZONTAL = 8192;
 
-	/** Pixel format: 16-bit ARGB 4444 (the other one the game draws is 12-bit RGB 444). */
+	/** Pixel format: 16-bit ARGB 4444. */
 	public static final int TYPE_USHORT_4444_ARGB = 4444;
+
+	/** Pixel format: 12-bit RGB 444. */
+	public static final int TYPE_USHORT_444_RGB = 444;
 
 	private final Graphics graphics;
 
