@@ -97,13 +97,13 @@ implements CommandListener {
 		//attempt to load the logo.
 		if (canvas.tileBackground.loadBackground("/logo_40.png", true)) {
 			//will be displaying the logo first.
-			canvas.state = 1;
+			canvas.state = GameScreen.STATE_INTRO;
 		}
 		else //if the logo could not be loaded.
 		{
 			//enter state 2 (start-up) if logo presentation isn't available.
 			canvas.tileBackground.loadBackground("/intro.png", true);
-			canvas.state = 2;
+			canvas.state = GameScreen.STATE_INTRO_WAIT;
 		}
 		//load/initialize records sync.
 		syncRecords(true);
@@ -250,7 +250,7 @@ implements CommandListener {
 							canvas.initialize();
 
 							canvas.levelIndex = (byte) temp;
-							canvas.state = 9;
+							canvas.state = GameScreen.STATE_RESTART;
 							
 							Display.getDisplay(AirborneOps.this).setCurrent(canvas);
 							// This break leaves the switch, skipping the password loop.
@@ -278,7 +278,7 @@ implements CommandListener {
 						canvas.initialize();
 
 						canvas.levelIndex = (byte) (4 + i * 3);
-						canvas.state = 9;
+						canvas.state = GameScreen.STATE_RESTART;
 						
 						Display.getDisplay(AirborneOps.this).setCurrent(canvas);
 						return;
@@ -351,7 +351,7 @@ implements CommandListener {
 				canvas.shutdown(false);
 				
 				canvas.initialize();
-				canvas.state = 9;
+				canvas.state = GameScreen.STATE_RESTART;
 				
 				Display.getDisplay(this).setCurrent(canvas);
 								
@@ -432,7 +432,7 @@ implements CommandListener {
 				System.gc();
 				
 				//drawing request sent off.
-				canvas.state = 7;
+				canvas.state = GameScreen.STATE_PLAYING;
 				// The menu covered the screen, so the level is fully redrawn on return.
 				canvas.level.repaintAll = true;
 				
@@ -454,7 +454,7 @@ implements CommandListener {
 				canvas.shutdown(false);
 
 				canvas.initialize();
-				canvas.state = 9;
+				canvas.state = GameScreen.STATE_RESTART;
 				
 				Display.getDisplay(this).setCurrent(canvas);
 				break;

@@ -171,7 +171,7 @@ public class Flags {
 	 */
 	public Flags(GameScreen screen) {
 		this.game = screen;
-		this.game.state = 11;
+		this.game.state = GameScreen.STATE_FADE;
 		this.game.beginFade(15);
 		this.random = new Random(System.currentTimeMillis());
 		this.demoMode = false;
@@ -183,7 +183,7 @@ public class Flags {
 		this.gameOver = false;
 		this.showingMessage = false;
 		this.runTicks = 1L;
-		this.game.state = 11;
+		this.game.state = GameScreen.STATE_FADE;
 		this.game.beginFade(20);
 		this.fpsFrames = 0;
 		this.tick = 0L;
@@ -202,7 +202,7 @@ public class Flags {
 		this.game.beginFade(85);
 		System.gc();
 		placeClouds();
-		this.game.beginFade(100);
+		this.game.beginFade(GameScreen.BAR_TARGET);
 		// After this point loadSprite can only return sprites that are already loaded, because a
 		// new index would need spriteNames.
 		this.spriteNames = null;
@@ -969,22 +969,22 @@ public class Flags {
 					while (System.currentTimeMillis() - this.messageStartMs < 1500L)
 						Thread.yield();
 					if (this.escaped) {
-						this.game.state = 6;
+						this.game.state = GameScreen.STATE_RETRY;
 						return;
 					}
 					if (this.crashed) {
-						if (this.game.levelIndex < 10) {
-							this.game.state = 10;
+						if (this.game.levelIndex < GameScreen.MAX_STAGE) {
+							this.game.state = GameScreen.STATE_NEXT;
 						} else
-							this.game.state = 3;
+							this.game.state = GameScreen.STATE_EXIT;
 						return;
 					}
 					if (this.timedOut) {
 						if (this.game.startPhase > 1) {
 							this.game.startPhase -= 1;
-							this.game.state = 12;
+							this.game.state = GameScreen.STATE_PAUSE;
 						} else
-							this.game.state = 6;
+							this.game.state = GameScreen.STATE_RETRY;
 						return;
 					}
 					if (this.finishing) {
@@ -994,18 +994,17 @@ public class Flags {
 				}
 				this.repaintAll = true;
 			} else if (this.tick - this.player.timeA > 2) {
-				// Font.getFont(64, 1, 0) gives a proportional bold medium font, and size 8 in
-				// hudSmallFont is small. hudLine3 is only set on the level 10 branch, which also
-				// sets hudSmallFont, so the small font exists whenever hudLine3 does.
+				// hudLine3 is only set on the level 10 branch, which also sets hudSmallFont, so the
+				// small font exists whenever hudLine3 does.
 				this.hudTextY = 55;
-				this.hudFont = Font.getFont(64, 1, 0);
+				this.hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 				if (this.crashed) {
-					if (this.game.levelIndex == 10) {
+					if (this.game.levelIndex == GameScreen.MAX_STAGE) {
 						this.hudLine1 = this.game.host.loadStrings(54)[0];
 						this.hudLine2 = this.game.host.loadStrings(71)[0];
 						this.hudLine3 = this.game.host.loadStrings(72)[0];
 						this.hudLine4 = this.game.host.loadStrings(73)[0];
-						this.hudSmallFont = Font.getFont(64, 1, 8);
+						this.hudSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 						this.hudTextY = 25;
 					} else {
 						this.hudLine1 = this.game.host.loadStrings(50)[0];
@@ -1960,7 +1959,7 @@ public class Flags {
 			for (int outline = 0; outline < 5; outline++) {
 				if (outline == 4) {
 					if (this.crashed) {
-						if (this.game.levelIndex < 10) {
+						if (this.game.levelIndex < GameScreen.MAX_STAGE) {
 							g.setColor(0, this.flashAlpha, 255 - this.flashAlpha);
 						} else
 							g.setColor(255 - this.flashAlpha, this.flashAlpha, this.flashAlpha);

@@ -396,7 +396,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          long elapsed = System.currentTimeMillis() - frameStart;
          if (elapsed < 100) {
             try {
-               Thread.currentThread().sleep(100 - elapsed);
+               Thread.sleep(100 - elapsed);
             }
             catch (Exception ex) {
             }
@@ -444,7 +444,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, 0x7f000000);
 
          if (menuOpen) {
-            Font menuFont = Font.getFont(64, 0, 8);
+            Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(menuFont);
             // The shift binds after the minus: (90 - height*lines) >> 1. For example, height 13
             // with 3 lines gives 25.
@@ -462,7 +462,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       else if (state == STATE_TYPING) {
 
-         Font boldFont = Font.getFont(0, 1, 0);
+         Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          g.setFont(boldFont);
          int cursorX = 0;
          for (int i = 0; i < 5; i++) {
@@ -552,7 +552,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          else if (state == STATE_LOADING) {
             // The right soft key does not leave the stage menu; any other key starts play.
-            if (keyCode == -7)
+            if (keyCode == KEY_SOFTKEY2)
                return;
             state = STATE_PLAYING;
             if (level != null)
@@ -585,60 +585,60 @@ public class GameScreen extends FullCanvas implements Runnable {
          int nextKey = keyCode;
 
          switch (nextKey) {
-            case -7: // right soft key
+            case KEY_SOFTKEY2:
                if (!menuOpen) {
                   loadMenu();
                }
                inputPending = false;
                break;
-            case -6: // left soft key
-               // 5 is STATE_BUSY. The run loop waits while the game menu is shown.
-               state = 5;
+            case KEY_SOFTKEY1:
+               // The run loop waits while the game menu is shown.
+               state = STATE_BUSY;
                inputPending = false;
                loader.stopAll();
                host.showGameMenu();
                return;
-            case 50: // up
-            case -1:
+            case KEY_NUM2:
+            case KEY_UP_ARROW:
                level.throttle(stepSpeed);
                break;
-            case 56: // down
-            case -2:
+            case KEY_NUM8:
+            case KEY_DOWN_ARROW:
                level.driveForward(stepSpeed);
                break;
-            case 52: // left
-            case -3:
+            case KEY_NUM4:
+            case KEY_LEFT_ARROW:
 
                level.steerRight();
                break;
-            case 54: // right
-            case -4:
+            case KEY_NUM6:
+            case KEY_RIGHT_ARROW:
                level.steerLeft();
                break;
             // '#' only arms code entry. Clearing inputPending keeps it from repeating.
-            case 35:
+            case KEY_POUND:
                inputPending = false;
                break;
-            case 49: // up-left
+            case KEY_NUM1: // up-left
                level.throttle(stepSpeed);
                level.steerRight();
                break;
-            case 51: // up-right
+            case KEY_NUM3: // up-right
                level.throttle(stepSpeed);
                level.steerLeft();
                break;
-            case 55: // down-left
+            case KEY_NUM7: // down-left
                level.driveForward(stepSpeed);
                level.steerRight();
                break;
-            case 57: // down-right
+            case KEY_NUM9: // down-right
                level.driveForward(stepSpeed);
                level.steerLeft();
                break;
-            case 53:
+            case KEY_NUM5:
                level.fireMissile(1);
                break;
-            case 48:
+            case KEY_NUM0:
                level.fireMissile(-1);
                break;
             default:
@@ -676,10 +676,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         level.starting = true;
                      break;
                   case 1:
-                     // 10 is STATE_NEXT. It is not set on stage 10. Returning here skips
-                     // inputPending, so the last code key does not also move.
-                     if (levelIndex != 10) {
-                        state = 10;
+                     // It is not set on the last stage. Returning here skips inputPending, so
+                     // the last code key does not also move.
+                     if (levelIndex != MAX_STAGE) {
+                        state = STATE_NEXT;
                         return;
                      }
 
