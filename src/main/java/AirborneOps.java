@@ -592,7 +592,7 @@ implements CommandListener {
 				
 				form.append(padText(loadStrings(48)[0]) + "\n");
 				
-				String temp = new String(canvas.attempts + "");				
+				String temp = new String(canvas.score + "");				
 				form.append(padText(temp) + "\n");
 				form.append(padText(loadStrings(42)[0]) + "\n");
 				form.append(padText(loadStrings(69)[0]) + "\n");
@@ -860,7 +860,7 @@ implements CommandListener {
 					//score of the current game, 0 without a canvas.
 					int flag2 = 0;
 					if (canvas != null) {
-						flag2 = canvas.attempts;
+						flag2 = canvas.score;
 					}
 					
 					int i = 0;

@@ -77,7 +77,7 @@ public class Flags {
 	 */
 	private int[] stateDelays = { 100000, 1, 0, 0, 0, 0 };
 	/**
-	 * Points added to game.attempts when an actor of kind 0 to 5 is destroyed, indexed by kind.
+	 * Points added to game.score when an actor of kind 0 to 5 is destroyed, indexed by kind.
 	 */
 	private static final byte[] SCORE_TABLE = { 20, 10, 5, 10, 5, 20 };
 	private static final byte KIND_0 = 0;
@@ -117,11 +117,11 @@ public class Flags {
 	public int missiles;
 	long lastStrikeTick;
 	boolean roadAhead;
-	boolean escaped;
-	boolean crashed;
-	boolean timedOut;
+	boolean outOfLives;
+	boolean completed;
+	boolean failed;
 	boolean gameOver;
-	boolean finishing;
+	boolean lifeLost;
 	boolean showingMessage;
 	boolean repaintAll;
 	private byte headlightPhase;
@@ -158,7 +158,7 @@ public class Flags {
 	byte liveActors;
 	byte trackCount;
 	GameScreen game = null;
-	boolean demoMode;
+	boolean restarted;
 	Random random;
 	long messageStartMs;
 	static int instances = 0;
@@ -174,12 +174,12 @@ public class Flags {
 		this.game.state = GameScreen.STATE_FADE;
 		this.game.beginFade(15);
 		this.random = new Random(System.currentTimeMillis());
-		this.demoMode = false;
-		this.displayedScore = this.game.attempts;
+		this.restarted = false;
+		this.displayedScore = this.game.score;
 		this.roadAhead = false;
-		this.escaped = false;
-		this.crashed = false;
-		this.timedOut = false;
+		this.outOfLives = false;
+		this.completed = false;
+		this.failed = false;
 		this.gameOver = false;
 		this.showingMessage = false;
 		this.runTicks = 1L;
@@ -242,21 +242,20 @@ public class Flags {
 		this.visibleIndices = null;
 		System.gc();
 		this.visibleTrackCount = ((byte) 0);
-		// Only levels 5, 9 and 10 get a time limit. Outside demo mode, levels 8 and 9 also set
-		// game.startPhase to 6. startPhase is the counter that consumeFuel decrements on each
-		// loss.
+		// Only levels 5, 9 and 10 get a time limit. Unless restarted, levels 8 and 9 also set
+		// game.lives to 6, which consumeFuel decrements on each loss.
 		switch (this.game.levelIndex) {
 		case 5:
 			this.timeLimitMs = 180000L;
 			break;
 		case 9:
 			this.timeLimitMs = 60000L;
-			if (!this.demoMode)
-				this.game.startPhase = 6;
+			if (!this.restarted)
+				this.game.lives = 6;
 			break;
 		case 8:
-			if (!this.demoMode)
-				this.game.startPhase = 6;
+			if (!this.restarted)
+				this.game.lives = 6;
 			break;
 		case 10:
 			this.timeLimitMs = 300000L;
@@ -292,7 +291,7 @@ public class Flags {
 			for (int i = 0; i < j; i++) {
 				// Maps record i of j onto progress 35 to 60. For example, i = 5 and j = 10 gives
 				// 47.
-				if (!this.demoMode)
+				if (!this.restarted)
 					this.game.beginFade(35 + 25 * i / j);
 				// Each record holds four little-endian 16-bit fields: kind, ring position,
 				// vertical distance, and a variant flag.
@@ -301,7 +300,7 @@ public class Flags {
 				int n = isr.read() + (isr.read() << 8);
 				int i1 = isr.read() + (isr.read() << 8);
 				this.trackObjects[this.trackCount] = new Motion(99);
-				this.trackObjects[this.trackCount].stalled = false;
+				this.trackObjects[this.trackCount].onScreen = false;
 				switch (k) {
 				case 0:
 					if (i1 == 0) {
@@ -427,7 +426,7 @@ public class Flags {
 		loadSprite((byte) 9);
 		int i = 136;
 		for (int j = 0; j < 15; j++) {
-			if (!this.demoMode)
+			if (!this.restarted)
 				this.game.beginFade(85 + j * 14 / 15);
 			int k = this.random.nextInt() % i;
 			k = k > 0 ? k : -k;
@@ -450,7 +449,7 @@ public class Flags {
 	 * type are alive. typeCap is the most alive at once that respawning may restore. typeMinimum
 	 * is the total to appear over the level, with -1 meaning respawn without limit. typeMaxAllowed
 	 * counts down per kill and holds back checkFinish while it is positive. A typeMaxAllowed of
-	 * -99 marks a type whose destruction ends the level through the timedOut path.
+	 * -99 marks a type whose destruction ends the level through the failed path.
 	 */
 	byte countTypes() {
 		this.typeCount = new byte[9];
@@ -604,16 +603,16 @@ public class Flags {
 	}
 
 	/**
-	 * Restarts the level in demo mode. demoMode suppresses the fade progress calls and the
-	 * startPhase override in loadResources.
+	 * Restarts the level. restarted suppresses the fade progress calls and the lives override in
+	 * loadResources.
 	 */
 	void reset() {
-		this.demoMode = true;
-		this.displayedScore = this.game.attempts;
+		this.restarted = true;
+		this.displayedScore = this.game.score;
 		this.roadAhead = false;
-		this.escaped = false;
-		this.crashed = false;
-		this.timedOut = false;
+		this.outOfLives = false;
+		this.completed = false;
+		this.failed = false;
 		this.gameOver = false;
 		this.showingMessage = false;
 		this.runTicks = 1L;
@@ -835,7 +834,7 @@ public class Flags {
 		this.actors[b1].active = false;
 		this.actors[b1].step = 1;
 		this.actors[b1].rate = 0;
-		this.actors[b1].stalled = false;
+		this.actors[b1].onScreen = false;
 		if (b2 > 0) {
 			this.actors[b1].count = 8192;
 		} else
@@ -874,7 +873,7 @@ public class Flags {
 		Motion localMotion = this.actors[b1];
 		localMotion.kind = paramByte;
 		localMotion.thrust = 1;
-		localMotion.stalled = false;
+		localMotion.onScreen = false;
 		localMotion.active = false;
 		localMotion.phase = 0;
 		int i = this.random.nextInt() > 0 ? 1 : -1;
@@ -925,9 +924,9 @@ public class Flags {
 		localMotion.timeC = this.tick;
 		localMotion.timeA = this.tick;
 		localMotion.active = false;
-		// stalled means "on screen at the last paint". Shots start with it set so the removal
-		// check in update does not drop them before they are first drawn.
-		localMotion.stalled = true;
+		// Shots start on screen so the removal check in update does not drop them before they are
+		// first drawn.
+		localMotion.onScreen = true;
 	}
 
 	void loadSpriteNames() {
@@ -953,8 +952,8 @@ public class Flags {
 		this.drawCount = 0;
 		this.actorOrderCount = 0;
 		this.tick += 1L;
-		// The score display counts up by one point per tick until it reaches game.attempts.
-		if (this.displayedScore < this.game.attempts)
+		// The score display counts up by one point per tick until it reaches game.score.
+		if (this.displayedScore < this.game.score)
 			this.displayedScore += 1;
 		if (this.gameOver) {
 			// The game-over sequence counts ticks from player.timeA. At +1 it records the time,
@@ -968,26 +967,26 @@ public class Flags {
 					// during the wait.
 					while (System.currentTimeMillis() - this.messageStartMs < 1500L)
 						Thread.yield();
-					if (this.escaped) {
+					if (this.outOfLives) {
 						this.game.state = GameScreen.STATE_RETRY;
 						return;
 					}
-					if (this.crashed) {
+					if (this.completed) {
 						if (this.game.levelIndex < GameScreen.MAX_STAGE) {
 							this.game.state = GameScreen.STATE_NEXT;
 						} else
 							this.game.state = GameScreen.STATE_EXIT;
 						return;
 					}
-					if (this.timedOut) {
-						if (this.game.startPhase > 1) {
-							this.game.startPhase -= 1;
+					if (this.failed) {
+						if (this.game.lives > 1) {
+							this.game.lives -= 1;
 							this.game.state = GameScreen.STATE_PAUSE;
 						} else
 							this.game.state = GameScreen.STATE_RETRY;
 						return;
 					}
-					if (this.finishing) {
+					if (this.lifeLost) {
 						newRun();
 						return;
 					}
@@ -998,7 +997,7 @@ public class Flags {
 				// small font exists whenever hudLine3 does.
 				this.hudTextY = 55;
 				this.hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-				if (this.crashed) {
+				if (this.completed) {
 					if (this.game.levelIndex == GameScreen.MAX_STAGE) {
 						this.hudLine1 = this.game.host.loadStrings(54)[0];
 						this.hudLine2 = this.game.host.loadStrings(71)[0];
@@ -1014,11 +1013,11 @@ public class Flags {
 							this.hudTextY = 35;
 						}
 					}
-				} else if (this.escaped) {
+				} else if (this.outOfLives) {
 					this.hudLine1 = this.game.host.loadStrings(51)[0];
-				} else if (this.timedOut) {
+				} else if (this.failed) {
 					this.hudLine1 = this.game.host.loadStrings(53)[0];
-					if (this.game.startPhase == 1) {
+					if (this.game.lives == 1) {
 						this.hudLine2 = this.game.host.loadStrings(51)[0];
 						this.hudTextY = 35;
 					}
@@ -1168,7 +1167,7 @@ public class Flags {
 					}
 					// The chase logic of kind 1 runs only while it was on screen at the last
 					// paint.
-					if (localMotion.stalled) {
+					if (localMotion.onScreen) {
 						int m = angularDistance(b, 0);
 						int j = localMotion.distance - this.player.distance;
 						j = j < 0 ? -j : j;
@@ -1338,7 +1337,7 @@ public class Flags {
 					n = 1;
 				} else
 					n = 0;
-				if (localMotion.stalled) {
+				if (localMotion.onScreen) {
 					// Fires only when within 70 units and more than 100 ticks after the last shot.
 					if ((m < 70000L) && (this.tick - localMotion.timeD > 100L)) {
 						trySpawn((byte) 19, b, n);
@@ -1478,7 +1477,7 @@ public class Flags {
 				// checked after every single step.
 				while (i < this.player.thrust) {
 					this.player.advance();
-					if (canSpawnAt(b)) {
+					if (clearsGround(b)) {
 						this.game.tileBackground.scroll(localMotion.speed);
 						this.cloudScroll += this.player.speed;
 						i++;
@@ -1611,7 +1610,7 @@ public class Flags {
 			case 18:
 				// A missile lives for 30 ticks and only while it is on screen. On reaching the
 				// ground at 132 it becomes a kind 14 explosion, moved up 26 and left 7.
-				if (this.tick - localMotion.timeA <= 30L && localMotion.stalled) {
+				if (this.tick - localMotion.timeA <= 30L && localMotion.onScreen) {
 					if (localMotion.distance >= 132) {
 						localMotion.kind = 14;
 						localMotion.step = 16;
@@ -1632,7 +1631,7 @@ public class Flags {
 			case 21:
 				// Shots that left the screen are freed at once. Shots still on screen explode
 				// after 30 ticks.
-				if (!localMotion.stalled) {
+				if (!localMotion.onScreen) {
 					localMotion.kind = 99;
 					this.liveActors = ((byte) (this.liveActors - 1));
 					continue;
@@ -1684,11 +1683,11 @@ public class Flags {
 	}
 
 	/**
-	 * Decides whether the level's goal has been met. A met goal sets gameOver and crashed, which
-	 * update turns into state 10, or state 3 on level 10. Nothing is checked once timedOut is set.
+	 * Decides whether the level's goal has been met. A met goal sets gameOver and completed, which
+	 * update turns into state 10, or state 3 on level 10. Nothing is checked once failed is set.
 	 */
 	void checkFinish() {
-		if (this.timedOut)
+		if (this.failed)
 			return;
 		int i;
 		if (this.game.levelIndex == 3) {
@@ -1727,7 +1726,7 @@ public class Flags {
 		// Only the first finish takes effect. An ending that is already under way is not replaced.
 		if (!this.gameOver) {
 			this.gameOver = true;
-			this.crashed = true;
+			this.completed = true;
 			this.game.loader.play(6, 255, false);
 			this.player.timeA = this.tick;
 		}
@@ -1792,14 +1791,14 @@ public class Flags {
 			if (this.actors[b].kind != 99) {
 				Motion localMotion = this.actors[b];
 				byte kind = localMotion.kind;
-				// stalled is cleared here and set again only for actors that are on screen. update
+				// onScreen is cleared here and set again only for actors that are on screen. update
 				// uses it to gate AI and to free shots.
-				localMotion.stalled = false;
+				localMotion.onScreen = false;
 				if (kind == 98) {
 					int i = localMotion.position + 2 - scrollX + 1024 & 1023;
 					if (i <= 130) {
 						localMotion.screenX = i - 2;
-						localMotion.stalled = true;
+						localMotion.onScreen = true;
 						g.drawLine(localMotion.screenX, localMotion.distance - this.game.tileBackground.scrollY,
 								localMotion.screenX + 1, localMotion.distance - this.game.tileBackground.scrollY);
 					}
@@ -1811,10 +1810,10 @@ public class Flags {
 					// = -10.
 					if (j <= 128 + maxWidth) {
 						localMotion.screenX = j - maxWidth;
-						localMotion.stalled = true;
+						localMotion.onScreen = true;
 						localMotion.active = true;
 						if (b == 0) {
-							if (this.finishing)
+							if (this.lifeLost)
 								continue;
 							// blink the player while the respawn protection lasts
 							if (this.starting && !this.game.codeUnlocked) {
@@ -1904,7 +1903,7 @@ public class Flags {
 			digits--;
 		}
 		g.setClip(2, 120, 6, 10);
-		GameScreen.directGraphics.drawImage(this.digitsImage, 2 - this.game.startPhase * 6, 120, 20, 0);
+		GameScreen.directGraphics.drawImage(this.digitsImage, 2 - this.game.lives * 6, 120, 20, 0);
 		// Two digits cover up to 99, which is the largest missile count set here.
 		if (this.missiles < 10) {
 			g.setClip(119, 120, 6, 10);
@@ -1958,12 +1957,12 @@ public class Flags {
 			// 4 draws it in colour on top.
 			for (int outline = 0; outline < 5; outline++) {
 				if (outline == 4) {
-					if (this.crashed) {
+					if (this.completed) {
 						if (this.game.levelIndex < GameScreen.MAX_STAGE) {
 							g.setColor(0, this.flashAlpha, 255 - this.flashAlpha);
 						} else
 							g.setColor(255 - this.flashAlpha, this.flashAlpha, this.flashAlpha);
-					} else if (this.finishing) {
+					} else if (this.lifeLost) {
 						g.setColor(this.flashAlpha, 255 - this.flashAlpha, 0);
 					} else
 						g.setColor(this.flashAlpha, 100, 255 - this.flashAlpha);
@@ -2035,12 +2034,12 @@ public class Flags {
 			if (this.trackObjects[b].kind != 99) {
 				Motion localMotion = this.trackObjects[b];
 				Sprite localSprite = this.sprites[localMotion.kind];
-				localMotion.stalled = false;
+				localMotion.onScreen = false;
 				short j = localSprite.maxWidth;
 				int i = localMotion.position + j - scrollX + 1024 & 1023;
 				if (i <= 128 + j) {
 					localMotion.screenX = i - j;
-					localMotion.stalled = true;
+					localMotion.onScreen = true;
 					localMotion.active = true;
 					if ((localMotion.kind != 23) && (localMotion.kind != 25))
 						this.visibleIndices[(this.visibleTrackCount++)] = ((byte) b);
@@ -2071,10 +2070,10 @@ public class Flags {
 	/**
 	 * Does nothing on a pad or with no ammo. In flight (step 1), it adds thrust up to 3 when
 	 * moving positive, otherwise removes thrust, and at thrust 1 it starts the step 8 sequence.
-	 * From step 4 it starts a turn or take-off, depending on the current speed. steerRight mirrors
+	 * From step 4 it starts a turn or take-off, depending on the current speed. steerLeft mirrors
 	 * this with the signs and flip values swapped.
 	 */
-	public void steerLeft() {
+	public void steerRight() {
 		if (checkRoadAhead())
 			return;
 		if (this.ammo == 0)
@@ -2119,9 +2118,9 @@ public class Flags {
 	}
 
 	/**
-	 * Mirror of steerLeft for the other direction.
+	 * Mirror of steerRight for the other direction.
 	 */
-	public void steerRight() {
+	public void steerLeft() {
 		if (checkRoadAhead())
 			return;
 		if (this.ammo == 0)
@@ -2168,7 +2167,7 @@ public class Flags {
 	/**
 	 * Moves the player up by i rows, never above row 15. Does nothing with no ammo.
 	 */
-	public void throttle(int i) {
+	public void climb(int i) {
 		if (this.ammo == 0)
 			return;
 		checkRoadAhead();
@@ -2230,7 +2229,7 @@ public class Flags {
 	 * centre, quarter or three-quarter point. The first blocked point gets an explosion. Fuel is
 	 * charged at 15 when thrust is 0, else thrust * 30, and the player is pushed up 5 rows.
 	 */
-	public void driveForward(int paramInt) {
+	public void descend(int paramInt) {
 		if (checkRoadAhead())
 			return;
 		Sprite localSprite = this.sprites[10];
@@ -2267,7 +2266,7 @@ public class Flags {
 			for (byte b = (byte) (this.actorCount - 1); b > 0; b = (byte) (b - 1)) {
 				if (this.actors[b].kind == 99) {
 					Motion localMotion = this.actors[b];
-					localMotion.stalled = true;
+					localMotion.onScreen = true;
 					switch (paramByte) {
 					case 0:
 					case 1:
@@ -2552,7 +2551,7 @@ public class Flags {
 			localMotion.kind = 12;
 			localMotion.accel = -2;
 			// SCORE_TABLE covers only kinds 0 to 5, which are the only kinds scored here.
-			this.game.attempts += SCORE_TABLE[kind];
+			this.game.score += SCORE_TABLE[kind];
 			if (wrapsAhead(localMotion.position, this.player.position)) {
 				localMotion.count = 8192;
 			} else
@@ -2582,7 +2581,7 @@ public class Flags {
 		case 5:
 			this.game.loader.vibrate(30, 20L);
 			this.game.loader.play(0, 255, false);
-			this.game.attempts += SCORE_TABLE[kind];
+			this.game.score += SCORE_TABLE[kind];
 			localMotion.distance = (localMotion.distance + this.sprites[kind].heights[localMotion.phase]
 					- this.sprites[14].maxHeight);
 			localMotion.kind = 14;
@@ -2608,19 +2607,19 @@ public class Flags {
 			localMotion.kind = 14;
 			this.typeCount[kind] = ((byte) (this.typeCount[kind] - 1));
 			this.typeSpawned[kind] = ((byte) (this.typeSpawned[kind] + 1));
-			// A type marked -99 ends the level through the timedOut path as soon as one of its
+			// A type marked -99 ends the level through the failed path as soon as one of its
 			// actors is destroyed.
 			if (this.typeMaxAllowed[kind] == -99) {
 				this.game.loader.play(2, 255, false);
-				this.timedOut = true;
+				this.failed = true;
 				this.gameOver = true;
 				this.player.timeA = this.tick;
 			}
 			break;
 		case 10:
-			// The player is only blown up here after endRun has set escaped. Other calls for slot
+			// The player is only blown up here after endRun has set outOfLives. Other calls for slot
 			// 0 do nothing.
-			if (this.escaped) {
+			if (this.outOfLives) {
 				this.game.loader.vibrate(30, 20L);
 				this.game.loader.play(2, 255, false);
 				localMotion.kind = 12;
@@ -2646,22 +2645,22 @@ public class Flags {
 		case 16:
 		case 17:
 			if (kind == 16)
-				this.game.attempts += 100;
+				this.game.score += 100;
 			this.game.loader.vibrate(20, 30L);
 			this.game.loader.play(0, 255, false);
 			trySpawn((byte) 14, localMotion.position + 5 & 1023, localMotion.distance - 20);
 			// On level 6, destroying kind 16 completes the level. On level 9, destroying kind 17
-			// before the time limit ends it through the timedOut path.
+			// before the time limit ends it through the failed path.
 			if (this.game.levelIndex == 6) {
 				if (kind == 16) {
 					this.gameOver = true;
-					this.crashed = true;
+					this.completed = true;
 					this.game.loader.play(6, 255, false);
 					this.player.timeA = this.tick;
 				}
 			} else if ((this.game.levelIndex == 9) && (kind == 17) && (this.runTicks < this.timeLimitMs)) {
 				this.game.loader.play(2, 255, false);
-				this.timedOut = true;
+				this.failed = true;
 				this.gameOver = true;
 				this.player.timeA = this.tick;
 			}
@@ -2840,7 +2839,7 @@ public class Flags {
 	 * True when the bottom edge at the sprite's leading quarter point is above the ground. When
 	 * codeUnlocked is set, it is always true.
 	 */
-	boolean canSpawnAt(int i) {
+	boolean clearsGround(int i) {
 		if (this.game.codeUnlocked)
 			return true;
 		Motion localMotion = this.actors[i];
@@ -2948,11 +2947,11 @@ public class Flags {
 			this.game.loader.vibrate(100, 2 * i);
 		} else {
 			this.fuel = 0;
-			// startPhase is decremented before the test, so with 1 left this loss ends the run.
-			this.game.startPhase -= 1;
+			// lives is decremented before the test, so with 1 left this loss ends the run.
+			this.game.lives -= 1;
 			this.gameOver = true;
-			if (this.game.startPhase >= 1) {
-				this.finishing = true;
+			if (this.game.lives >= 1) {
+				this.lifeLost = true;
 				this.player.timeA = this.tick;
 				trySpawn((byte) 12, this.player.position + this.sprites[10].widths[0] - 5,
 						this.player.distance + (this.sprites[10].heights[0] >> 1));
@@ -2981,7 +2980,7 @@ public class Flags {
 		// Pads destroyed during the previous life are restored only after a game over.
 		if (this.gameOver)
 			resetRoadActors();
-		this.finishing = false;
+		this.lifeLost = false;
 		this.gameOver = false;
 		this.pendingState = 0;
 		this.repaintAll = false;
@@ -3039,11 +3038,11 @@ public class Flags {
 	}
 
 	/**
-	 * Ends the run. escaped must be set before explodeActor, which only blows up the player when
+	 * Ends the run. outOfLives must be set before explodeActor, which only blows up the player when
 	 * it is set.
 	 */
 	void endRun() {
-		this.escaped = true;
+		this.outOfLives = true;
 		this.gameOver = true;
 		explodeActor(0, true);
 		this.player.timeA = this.tick;

@@ -71,11 +71,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       true, true, true
    };
 
-   int            attempts;
+   int            score;
 
    byte           pendingAction;
 
-   byte           startPhase;
+   byte           lives;
 
    byte           spare;
 
@@ -132,8 +132,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       state = STATE_IDLE;
       // Stages are 1-based: levelSettings and the menu strings are indexed with levelIndex - 1.
       levelIndex = 1;
-      attempts = 0;
-      startPhase = 6;
+      score = 0;
+      lives = 6;
       codeArmed = false;
       codeUnlocked = false;
       loader = new SoundPlayer();
@@ -370,13 +370,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             while (!inputPending)
                repaint();
 
-            // The results screen is shown only when attempts exceeds host.level. Otherwise the
+            // The results screen is shown only when score exceeds host.level. Otherwise the
             // records are synced and the main menu returns.
-            if (attempts > host.level) {
+            if (score > host.level) {
                host.pendingResults = true;
                host.onMainMenu = true;
                host.showResults(true);
-               attempts = 0;
+               score = 0;
             }
             else {
                host.syncRecords(false);
@@ -600,40 +600,40 @@ public class GameScreen extends FullCanvas implements Runnable {
                return;
             case KEY_NUM2:
             case KEY_UP_ARROW:
-               level.throttle(stepSpeed);
+               level.climb(stepSpeed);
                break;
             case KEY_NUM8:
             case KEY_DOWN_ARROW:
-               level.driveForward(stepSpeed);
+               level.descend(stepSpeed);
                break;
             case KEY_NUM4:
             case KEY_LEFT_ARROW:
 
-               level.steerRight();
+               level.steerLeft();
                break;
             case KEY_NUM6:
             case KEY_RIGHT_ARROW:
-               level.steerLeft();
+               level.steerRight();
                break;
             // '#' only arms code entry. Clearing inputPending keeps it from repeating.
             case KEY_POUND:
                inputPending = false;
                break;
             case KEY_NUM1: // up-left
-               level.throttle(stepSpeed);
-               level.steerRight();
+               level.climb(stepSpeed);
+               level.steerLeft();
                break;
             case KEY_NUM3: // up-right
-               level.throttle(stepSpeed);
-               level.steerLeft();
-               break;
-            case KEY_NUM7: // down-left
-               level.driveForward(stepSpeed);
+               level.climb(stepSpeed);
                level.steerRight();
                break;
-            case KEY_NUM9: // down-right
-               level.driveForward(stepSpeed);
+            case KEY_NUM7: // down-left
+               level.descend(stepSpeed);
                level.steerLeft();
+               break;
+            case KEY_NUM9: // down-right
+               level.descend(stepSpeed);
+               level.steerRight();
                break;
             case KEY_NUM5:
                level.fireMissile(1);

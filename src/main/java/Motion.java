@@ -28,7 +28,7 @@ public class Motion {
 	long timeA, timeB, timeC, timeD;
 	boolean active;
 	byte mode;
-	boolean stalled;
+	boolean onScreen;
 	int phase;
 	//scaling of plane (size).
 	byte scale;
@@ -46,7 +46,7 @@ public class Motion {
 		
 		pitch = 0;
 		thrust = 0;
-		stalled = false;
+		onScreen = false;
 		count = 0;
 		//scale defaults as 1.
 		scale = 1;

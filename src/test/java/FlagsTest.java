@@ -27,7 +27,7 @@ public class FlagsTest {
 		assertFalse("one drone is left", level.gameOver);
 		level.explodeActor(Emulator.indexOf(2), true);
 		Emulator.step(1);
-		assertTrue(level.gameOver && level.crashed);
+		assertTrue(level.gameOver && level.completed);
 	}
 
 	@Test
@@ -37,7 +37,7 @@ public class FlagsTest {
 		Emulator.step(1);
 		assertFalse(level.gameOver);
 		Emulator.step(1);
-		assertTrue(level.gameOver && level.crashed);
+		assertTrue(level.gameOver && level.completed);
 		level = Emulator.park(4);
 		for (int kill = 0; kill < 9; kill++) {
 			level.explodeActor(Emulator.indexOf(0), true);
@@ -59,17 +59,17 @@ public class FlagsTest {
 		assertFalse(level.gameOver);
 		target.timeA = target.position + 768;
 		Emulator.step(1);
-		assertTrue(level.gameOver && level.crashed);
+		assertTrue(level.gameOver && level.completed);
 		level = Emulator.park(9);
 		level.explodeActor(Emulator.trackIndexOf(17), false);
-		assertTrue("the depot lost before the time is up", level.timedOut);
+		assertTrue("the depot lost before the time is up", level.failed);
 		Emulator.step(3);
 		assertEquals(Emulator.midlet.loadStrings(53)[0], level.hudLine1);
 		repeatsAfterFailing(level, 5);
 		level.runTicks = level.timeLimitMs;
 		Emulator.step(1);
 		level.explodeActor(level.targetIndex, true);
-		assertTrue("the truck lost", level.timedOut);
+		assertTrue("the truck lost", level.failed);
 		repeatsAfterFailing(level, 4);
 		level.runTicks = level.timeLimitMs;
 		Emulator.step(1);
@@ -80,7 +80,7 @@ public class FlagsTest {
 		Emulator.step(5);
 		Emulator.waitFor("the stage again", () -> Emulator.screen.state == GameScreen.STATE_PLAYING, 3000);
 		assertEquals(9, Emulator.screen.levelIndex);
-		assertEquals(lives, Emulator.screen.startPhase);
+		assertEquals(lives, Emulator.screen.lives);
 		assertFalse(level.gameOver);
 		Display.getDisplay(Emulator.midlet).setCurrent(Emulator.screen);
 		Emulator.pause(200);
@@ -102,7 +102,7 @@ public class FlagsTest {
 		assertFalse(level.gameOver);
 		truck.timeA = truck.position - 768 & 1023;
 		Emulator.step(1);
-		assertTrue(level.gameOver && level.crashed);
+		assertTrue(level.gameOver && level.completed);
 	}
 
 	@Test
@@ -125,10 +125,10 @@ public class FlagsTest {
 		assertFalse("the helicopter never hits track objects", level.collides(0, 0, false));
 		level.consumeFuel(10);
 		assertEquals(15, level.fuel);
-		assertEquals(6, Emulator.screen.startPhase);
+		assertEquals(6, Emulator.screen.lives);
 		level.consumeFuel(15);
-		assertEquals("a loss of all the fuel left costs a life", 5, Emulator.screen.startPhase);
-		assertTrue(level.finishing);
+		assertEquals("a loss of all the fuel left costs a life", 5, Emulator.screen.lives);
+		assertTrue(level.lifeLost);
 	}
 
 	@Test
@@ -166,9 +166,9 @@ public class FlagsTest {
 		level.fuel = 100;
 		heli.position = 150;
 		heli.distance = 132 - 11 - 1;
-		level.driveForward(1);
+		level.descend(1);
 		assertEquals("down to the ground", 132 - 11, heli.distance);
-		level.driveForward(1);
+		level.descend(1);
 		assertEquals("the ground pushes back", 132 - 11 - 5, heli.distance);
 		assertEquals("and costs 15 fuel", 85, level.fuel);
 		// on the slope of stage 1's hill at 470 the ground rises to the right
@@ -178,9 +178,9 @@ public class FlagsTest {
 		assertTrue(right < left);
 		heli.distance = right - 11;
 		heli.speed = 1;
-		assertFalse("the leading edge moving right is in the hill", level.canSpawnAt(0));
+		assertFalse("the leading edge moving right is in the hill", level.clearsGround(0));
 		heli.speed = -1;
-		assertTrue(level.canSpawnAt(0));
+		assertTrue(level.clearsGround(0));
 		heli.position = 150;
 		heli.distance = 60;
 		level.fuel = 100;
@@ -194,7 +194,7 @@ public class FlagsTest {
 		Emulator.step(12);
 		assertEquals("with no ammo the helicopter sinks", 1, heli.accel);
 		int height = heli.distance;
-		level.throttle(3);
+		level.climb(3);
 		assertTrue("and cannot climb", heli.distance >= height);
 	}
 
@@ -202,7 +202,7 @@ public class FlagsTest {
 	public void gameOverBelowTheBestListReturnsToTheMainMenu() {
 		Flags level = Emulator.park(1);
 		Emulator.stepPastStart();
-		Emulator.screen.startPhase = 1;
+		Emulator.screen.lives = 1;
 		level.consumeFuel(100);
 		Emulator.step(5);
 		Emulator.waitFor("the game over", () -> Emulator.screen.state == GameScreen.STATE_IDLE, 2000);

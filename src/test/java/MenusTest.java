@@ -82,7 +82,7 @@ public class MenusTest {
 		Emulator.start(false);
 		Emulator.choose("Ace");
 		assertSame(Emulator.midlet.menu, Emulator.current());
-		Emulator.screen.attempts = 999;
+		Emulator.screen.score = 999;
 		quit();
 		Emulator.start(false);
 		Emulator.choose("Ace");
@@ -191,7 +191,7 @@ public class MenusTest {
 		Emulator.choose("Best list");
 		String[] before = text().split("\n");
 		int third = Integer.parseInt(before[2].split(" : ")[1]);
-		Emulator.screen.attempts = third;
+		Emulator.screen.score = third;
 		Emulator.midlet.syncRecords(false);
 		Emulator.midlet.syncRecords(true);
 		Emulator.press("SOFT1");
@@ -200,7 +200,7 @@ public class MenusTest {
 		assertEquals("Zed : " + third, after[2]);
 		assertEquals(before[2], after[3]);
 		assertEquals(before[3], after[4]);
-		Emulator.screen.attempts = Integer.parseInt(after[4].split(" : ")[1]) - 1;
+		Emulator.screen.score = Integer.parseInt(after[4].split(" : ")[1]) - 1;
 		Emulator.midlet.syncRecords(false);
 		Emulator.midlet.syncRecords(true);
 		Emulator.press("SOFT1");

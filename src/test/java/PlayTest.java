@@ -133,7 +133,7 @@ public class PlayTest {
 		tank.position = heli.position + 6;
 		Emulator.press("5");
 		Emulator.waitFor("the tank hit", () -> tank.kind != 3, 2000);
-		assertEquals(10, screen().attempts);
+		assertEquals(10, screen().score);
 		Emulator.press("6");
 		ticks(5);
 		Emulator.press("6");
@@ -223,7 +223,7 @@ public class PlayTest {
 				level.explodeActor(i, false);
 			}
 		}
-		assertTrue(level.gameOver && level.crashed);
+		assertTrue(level.gameOver && level.completed);
 		Emulator.step(3);
 		assertEquals(text(63) + ": " + text(65), level.hudLine2);
 		Emulator.resume();
@@ -256,15 +256,15 @@ public class PlayTest {
 		Motion pad = Emulator.pad();
 		level.player.position = pad.position + 200;
 		level.consumeFuel(100);
-		assertEquals(5, screen().startPhase);
+		assertEquals(5, screen().lives);
 		Emulator.step(3);
 		assertEquals(text(52), level.hudLine1);
 		Emulator.step(2);
 		assertEquals("a new life", 10, level.player.kind);
 		assertEquals(100, level.fuel);
 		assertEquals(pad.position, level.player.position);
-		screen().startPhase = 1;
-		screen().attempts = 100000;
+		screen().lives = 1;
+		screen().score = 100000;
 		Emulator.stepPastStart();
 		level.consumeFuel(100);
 		Emulator.step(3);
@@ -295,7 +295,7 @@ public class PlayTest {
 		ticks(60);
 		assertTrue("still unhittable", level.starting);
 		level.player.distance = 140;
-		assertTrue("passes through terrain", level.canSpawnAt(0));
+		assertTrue("passes through terrain", level.clearsGround(0));
 		Emulator.press("POUND", "2", "0", "3", "4");
 		Emulator.waitFor("stage 2", () -> screen().levelIndex == 2 && screen().state == GameScreen.STATE_TYPING,
 				5000);
@@ -322,10 +322,10 @@ public class PlayTest {
 		tank.position = level.player.position + 6;
 		ticks(8);
 		tank.position = level.player.position + 6;
-		int score = screen().attempts;
+		int score = screen().score;
 		Emulator.press("5");
 		Emulator.waitFor("the missile's end", () -> Emulator.indexOf(18) < 0, 3000);
-		assertTrue("it hit", screen().attempts > score);
+		assertTrue("it hit", screen().score > score);
 		assertEquals(1, screen().loader.sound.getState());
 		assertEquals(0, DeviceControl.vibraFrequency);
 	}

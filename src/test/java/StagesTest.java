@@ -18,13 +18,13 @@ public class StagesTest {
 			for (int kind = 0; kind < 9; kind++) {
 				assertEquals("stage " + stage + ", kind " + kind, level.typeCount[kind], alive[kind]);
 			}
-			level.throttle(30);
+			level.climb(30);
 			for (int frame = 0; frame < 200 && Emulator.screen.state == GameScreen.STATE_BUSY; frame++) {
 				if (frame % 7 == 0) {
 					level.fireMissile(frame % 14 == 0 ? 1 : -1);
 				}
 				if (frame % 10 == 0) {
-					level.steerLeft();
+					level.steerRight();
 				}
 				Emulator.step(1);
 			}
