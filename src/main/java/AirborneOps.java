@@ -40,8 +40,8 @@ implements CommandListener {
 	boolean onMainMenu = true;
 	boolean pendingResults = false;
 	
-	//global level index
-	int level;
+	//the lowest score of the best list.
+	int lowestScore;
 	
 	//when set, the record store is deleted before the next sync.
 	boolean resetRecords = false;
@@ -49,7 +49,7 @@ implements CommandListener {
 	//text input, saved name list and commands.
 	private static TextBox textBox = null;
 	private static List savedList = null;
-	private static Command selectCommand = null;
+	private static Command deleteCommand = null;
 	private static Command quitCommand = null;
 	private static Command saveCommand = null;
 	private static Command skipCommand = null;
@@ -58,10 +58,10 @@ implements CommandListener {
 	//global variables for sorting and displaying saved records.
 	private static byte count = 0;
 	private String[] names = new String[16];
-	private static int index;
+	private static int pilotIndex;
 	
-	private static String[] pilotNames = new String[5];
-	private static int[] pilotScores = new int[5];
+	private static String[] bestNames = new String[5];
+	private static int[] bestScores = new int[5];
 	
 	//constructor of class AirborneOps.
 	public AirborneOps() {
@@ -85,7 +85,7 @@ implements CommandListener {
 	//method to start application management.
 	public void startApp() {
 		//initializing menu commands.
-		selectCommand = new Command(loadStrings(22)[0], Command.BACK, 0);
+		deleteCommand = new Command(loadStrings(22)[0], Command.BACK, 0);
 		quitCommand = new Command(loadStrings(29)[0], Command.EXIT, 0);
 		saveCommand = new Command(loadStrings(35)[0], Command.OK, 0);
 		backCommand = new Command(loadStrings(36)[0], Command.BACK, 1);
@@ -161,7 +161,7 @@ implements CommandListener {
 		
 		savedList = new List(loadStrings(34)[0], List.IMPLICIT);
 		savedList.append(loadStrings(23)[0], null);
-		savedList.addCommand(selectCommand);
+		savedList.addCommand(deleteCommand);
 		savedList.setCommandListener(this);
 		
 		//making the list as current display.
@@ -201,10 +201,9 @@ implements CommandListener {
 						return;
 					}
 
-					// The new name goes at position count and becomes the current pilot through
-					// index.
+					// The new name goes at position count and becomes the current pilot.
 					names[count] = textBox.getString();
-					index = count;		//name of current index.
+					pilotIndex = count;
 					count++;
 					// Saving and reloading makes the fields match what is stored. writeString
 					// keeps at most 10 characters, so a longer name comes back cut to 10.
@@ -228,16 +227,16 @@ implements CommandListener {
 					return;
 				}
 				
-				int temp;
+				int stage;
 				//level selections - 5th-9th.
 				if (levelPassword.endsWith("x")) {
 					levelPassword = levelPassword.substring(0, levelPassword.length() - 1);
 
 					//start game at the above level index.
 					try {
-						temp = Integer.parseInt(levelPassword);
+						stage = Integer.parseInt(levelPassword);
 						//min-max starts at 5th, while ends at 9th.
-						if (temp > 4 && temp < 10) {
+						if (stage > 4 && stage < 10) {
 							//the menu is useless after selection of state 0.
 							//release it away from heap region.
 							menu = null;
@@ -249,7 +248,7 @@ implements CommandListener {
 
 							canvas.initialize();
 
-							canvas.levelIndex = (byte) temp;
+							canvas.levelIndex = (byte) stage;
 							canvas.state = GameScreen.STATE_RESTART;
 							
 							Display.getDisplay(AirborneOps.this).setCurrent(canvas);
@@ -297,16 +296,16 @@ implements CommandListener {
 			//the saved pilot names.
 			int currentSelect = savedList.getSelectedIndex();
 			
-			// In an IMPLICIT list a plain selection arrives as a command other than selectCommand.
-			// selectCommand deletes the highlighted pilot, and on entry 0 it does nothing.
-			if(currentSelect == 0 && c == selectCommand) {
+			// In an IMPLICIT list a plain selection arrives as a command other than deleteCommand.
+			// deleteCommand deletes the highlighted pilot, and on entry 0 it does nothing.
+			if(currentSelect == 0 && c == deleteCommand) {
 				return;
 			}
-			else if (currentSelect == 0 && c != selectCommand && count < 15) {
+			else if (currentSelect == 0 && c != deleteCommand && count < 15) {
 				showTextBox(false);
 				return;
 			}
-			else if (currentSelect != 0 && c == selectCommand) {
+			else if (currentSelect != 0 && c == deleteCommand) {
 				// Shifts later names up by one and relabels the list to match. With count 3 and
 				// entry 1 deleted, names[0] takes names[1], names[1] takes names[2], and list
 				// entry 3 is removed.
@@ -324,7 +323,7 @@ implements CommandListener {
 			}
 			else if (currentSelect != 0) {
 				// List entries are one ahead of the names array.
-				index = currentSelect - 1;
+				pilotIndex = currentSelect - 1;
 				//pilot chosen, call for menu.
 				showMainMenu();
 			}
@@ -592,8 +591,7 @@ implements CommandListener {
 				
 				form.append(padText(loadStrings(48)[0]) + "\n");
 				
-				String temp = new String(canvas.score + "");				
-				form.append(padText(temp) + "\n");
+				form.append(padText(canvas.score + "") + "\n");
 				form.append(padText(loadStrings(42)[0]) + "\n");
 				form.append(padText(loadStrings(69)[0]) + "\n");
 				form.append(padText(loadStrings(70)[0]) + "\n");
@@ -603,7 +601,7 @@ implements CommandListener {
 			else { //(show the whole best-list.)
 				for (int i = 0; i < 5; i++) {
 					//the name string + score (int).
-					form.append(pilotNames[i] + " : " + pilotScores[i] + "\n");
+					form.append(bestNames[i] + " : " + bestScores[i] + "\n");
 				}
 			}
 		}
@@ -650,8 +648,8 @@ implements CommandListener {
 		return result;
 	}
 	//returns the relative width of a character, used for centering texts.
-	int charWidth(char index) {
-		switch (index) {
+	int charWidth(char character) {
+		switch (character) {
 			case '!':
 			case ',':
 			case '.':
@@ -751,8 +749,8 @@ implements CommandListener {
 	 * as three flag bytes, the pilot count, count length-prefixed names, five best-list names and
 	 * five 3-byte little-endian scores. Any exception ends the sync silently.
 	 */
-	protected void syncRecords(boolean passive) {
-		int flag = 0;
+	protected void syncRecords(boolean load) {
+		int position = 0;
 		
 		byte[] data = new byte[256];
 		RecordStore rS = null;
@@ -774,7 +772,7 @@ implements CommandListener {
 			int size = rS.getNumRecords();
 		
 			//load data to atoms; save data from atoms.
-			if (passive) {
+			if (load) {
 				if (0 == size) {
 					//populating file with default data.
 					syncRecords(false);
@@ -784,30 +782,29 @@ implements CommandListener {
 					rS.getRecord(1, data, 0);
 					
 					for (int i = 0; i < 3; i++) {
-						GameScreen.flags[i] = ((byte) data[i] == 1);
+						GameScreen.flags[i] = (data[i] == 1);
 					}
 					//number of pilot profiles.
-					count = (byte) data[3];
+					count = data[3];
 					//read position in the record.
-					flag = 4;
+					position = 4;
 	
 					for (int i = 0; i < count; i++) {
-						names[i] = readString(data, flag);
-						flag += (byte) names[i].length() + 1;
+						names[i] = readString(data, position);
+						position += names[i].length() + 1;
 					}
 					
 					for (int i = 0; i < 5; i++) {
-						pilotNames[i] = readString(data, flag); 
-						flag += (byte) pilotNames[i].length() + 1;
+						bestNames[i] = readString(data, position); 
+						position += bestNames[i].length() + 1;
 					}
 					for(int i = 0; i<5; i++) {
 						//convert signed bytes to an unsigned int.
-						pilotScores[i] = (((int) data[flag]) & 0xff) + ((((int) data[flag + 1]) & 0xff) << 8) + ((((int) data[flag + 2]) & 0xff) << 16);
-						flag += 3;
+						bestScores[i] = (data[position] & 0xff) + ((data[position + 1] & 0xff) << 8) + ((data[position + 2] & 0xff) << 16);
+						position += 3;
 					}
 					
-					//level taken from the lowest best score.
-					level = pilotScores[4];
+					lowestScore = bestScores[4];
 				
 					data = null;
 					System.gc();
@@ -824,11 +821,11 @@ implements CommandListener {
 					count = 0;
 					
 					data[3] = count;
-					flag = 4;
+					position = 4;
 					
 					for(int i = 0; i<5; i++) {
-						pilotNames[i] = loadStrings(43 + i)[0];
-						flag = writeString(data, pilotNames[i], flag);
+						bestNames[i] = loadStrings(43 + i)[0];
+						position = writeString(data, bestNames[i], position);
 					}
 					
 					Random r = new Random(System.currentTimeMillis());
@@ -838,56 +835,55 @@ implements CommandListener {
 					// 51..149, and the list stays in descending order.
 					for(int j = 4; j>= 0; j--) {
 						//better to input an initial best list.
-						int temp = (j + 1) * 100 + (r.nextInt() % 50);
-						data[flag++] = (byte) (temp & 0x00ff);
-						data[flag++] = (byte) ((temp >> 8) & 0x00ff);
-						data[flag++] = (byte) ((temp >> 16) & 0x00ff);
+						int score = (j + 1) * 100 + (r.nextInt() % 50);
+						data[position++] = (byte) (score & 0x00ff);
+						data[position++] = (byte) ((score >> 8) & 0x00ff);
+						data[position++] = (byte) ((score >> 16) & 0x00ff);
 					}
 				}
 				else {
-					int temp = 0;
 					
 					for (int i = 0; i < 3; i++) {
 						//store each flag as 1 or 0.
-						data[temp++] = GameScreen.flags[i] ? (byte) 1 : (byte) 0;
+						data[position++] = GameScreen.flags[i] ? (byte) 1 : (byte) 0;
 					}
 					
-					data[temp++] = count;
+					data[position++] = count;
 					
 					for (int i = 0; i < count; i++) {
-						temp = writeString(data, names[i], temp);
+						position = writeString(data, names[i], position);
 					}
 					//score of the current game, 0 without a canvas.
-					int flag2 = 0;
+					int score = 0;
 					if (canvas != null) {
-						flag2 = canvas.score;
+						score = canvas.score;
 					}
 					
 					int i = 0;
 					//find the position of the new score in the best-list.
-					while (i < 5 && flag2 < pilotScores[i]) {
+					while (i < 5 && score < bestScores[i]) {
 						i++;
 					}
 					//insert the new score, shifting the lower ones down.
 					if (i < 5) {
 						for (int j = 4; j > i; j--) {
-							pilotNames[j] = pilotNames[j - 1];
-							pilotScores[j] = pilotScores[j - 1];
+							bestNames[j] = bestNames[j - 1];
+							bestScores[j] = bestScores[j - 1];
 						}
 						
-						// names[index] is the pilot chosen in the saved list or just entered.
-						pilotNames[i] = names[index];
-						pilotScores[i] = flag2;
+						// names[pilotIndex] is the pilot chosen in the saved list or just entered.
+						bestNames[i] = names[pilotIndex];
+						bestScores[i] = score;
 					}
 					
 					for (int x = 0; x < 5; x++) {
-						temp = writeString(data, pilotNames[x], temp);
+						position = writeString(data, bestNames[x], position);
 					}
 					
 					for (int y = 0; y < 5; y++) {						
-						data[temp++] = (byte) (pilotScores[y] & 0x00ff);
-						data[temp++] = (byte) ((pilotScores[y] >> 8) & 0x00ff);
-						data[temp++] = (byte) ((pilotScores[y] >> 16) & 0x00ff);
+						data[position++] = (byte) (bestScores[y] & 0x00ff);
+						data[position++] = (byte) ((bestScores[y] >> 8) & 0x00ff);
+						data[position++] = (byte) ((bestScores[y] >> 16) & 0x00ff);
 					}
 				}
 
@@ -947,7 +943,7 @@ implements CommandListener {
 	}
 	
 	//load a group of strings from the "/strings" resource.
-	String[] loadStrings(int count) {
+	String[] loadStrings(int group) {
 		try {
 			//the DataInputStream that "read from" the resource.
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/strings"));
@@ -959,7 +955,7 @@ implements CommandListener {
 			//data of address translation.
 			in.read(indices);
 			//skip forward to the header of the requested group.
-			in.skip((((int) indices[count << 1]) & 0xFF) + ((((int) indices[(count << 1) + 1]) & 0xFF) << 8));
+			in.skip((indices[group << 1] & 0xFF) + ((indices[(group << 1) + 1] & 0xFF) << 8));
 			
 			//the group header holds the number of strings.
 			String[] strings = new String[in.readUnsignedByte()];

@@ -370,9 +370,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             while (!inputPending)
                repaint();
 
-            // The results screen is shown only when score exceeds host.level. Otherwise the
+            // The results screen is shown only when score exceeds host.lowestScore. Otherwise the
             // records are synced and the main menu returns.
-            if (score > host.level) {
+            if (score > host.lowestScore) {
                host.pendingResults = true;
                host.onMainMenu = true;
                host.showResults(true);
