@@ -266,7 +266,7 @@ public class Flags {
 			this.leftBarImage = Image.createImage("/Lbar.png");
 			this.rightBarImage = Image.createImage("/Rbar.png");
 			this.digitsImage = Image.createImage("/digits.png");
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		try {
 			DataInputStream isr = new DataInputStream(getClass().getResourceAsStream("obj"));
@@ -365,7 +365,7 @@ public class Flags {
 			// drawTrackObjects stores at most one index per track object, so this size is always
 			// enough.
 			this.visibleIndices = new byte[this.trackCount];
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -387,9 +387,9 @@ public class Flags {
 	/**
 	 * Loads each sprite index at most once. A second call for the same index is a no-op.
 	 */
-	void loadSprite(byte paramByte) {
-		if (this.sprites[paramByte] == null)
-			this.sprites[paramByte] = new Sprite(this.spriteNames[paramByte]);
+	void loadSprite(byte index) {
+		if (this.sprites[index] == null)
+			this.sprites[index] = new Sprite(this.spriteNames[index]);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class Flags {
 			input.close();
 			input = null;
 			System.gc();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -820,44 +820,44 @@ public class Flags {
 	}
 
 	/**
-	 * Sets up a flying actor of kind 0, 1 or 2 in slot b1 at ring position paramInt. count is 8192
+	 * Sets up a flying actor of kind 0, 1 or 2 in the slot at the ring position. count is 8192
 	 * when moving in the positive direction and 0 otherwise, and paint passes it to the sprite as
 	 * its flip value.
 	 */
-	void initActor(byte b1, int paramInt, byte paramByte) {
-		this.actors[b1].kind = paramByte;
+	void initActor(byte slot, int position, byte kind) {
+		this.actors[slot].kind = kind;
 		byte b2 = (byte) (this.random.nextInt() % 2 > 0 ? 1 : -1);
 		int i = 0;
-		this.actors[b1].speed = b2;
-		this.actors[b1].accel = ((byte) i);
-		this.actors[b1].phase = 0;
-		this.actors[b1].active = false;
-		this.actors[b1].step = 1;
-		this.actors[b1].rate = 0;
-		this.actors[b1].onScreen = false;
+		this.actors[slot].speed = b2;
+		this.actors[slot].accel = ((byte) i);
+		this.actors[slot].phase = 0;
+		this.actors[slot].active = false;
+		this.actors[slot].step = 1;
+		this.actors[slot].rate = 0;
+		this.actors[slot].onScreen = false;
 		if (b2 > 0) {
-			this.actors[b1].count = 8192;
+			this.actors[slot].count = 8192;
 		} else
-			this.actors[b1].count = 0;
+			this.actors[slot].count = 0;
 		i = this.random.nextInt() % 50;
 		i = i >= 0 ? i : -i;
-		this.actors[b1].position = paramInt;
+		this.actors[slot].position = position;
 		// The remainder ranges over -49 to 49, so its absolute value puts the start distance
 		// between 20 and 69.
-		this.actors[b1].distance = (i + 20);
+		this.actors[slot].distance = (i + 20);
 		this.liveActors = ((byte) (this.liveActors + 1));
 		// Thrust picks the move delay from stateDelays. Kind 0 moves every tick, kind 2 every
 		// second tick, and kind 1 picks one of the two at random.
-		switch (paramByte) {
+		switch (kind) {
 		case 0:
-			this.actors[b1].thrust = 2;
+			this.actors[slot].thrust = 2;
 			break;
 		case 1:
 			i = this.random.nextInt() % 2 == 0 ? 1 : 2;
-			this.actors[b1].thrust = ((byte) i);
+			this.actors[slot].thrust = ((byte) i);
 			break;
 		case 2:
-			this.actors[b1].thrust = 1;
+			this.actors[slot].thrust = 1;
 			break;
 		default:
 			break;
@@ -869,19 +869,19 @@ public class Flags {
 	 * height). Kinds 6, 7 and 8 get landed = false. This choice later sends their shots to the
 	 * collision list that targets enemies.
 	 */
-	void initWalker(byte b1, int paramInt, byte paramByte) {
-		Motion localMotion = this.actors[b1];
-		localMotion.kind = paramByte;
+	void initWalker(byte slot, int position, byte kind) {
+		Motion localMotion = this.actors[slot];
+		localMotion.kind = kind;
 		localMotion.thrust = 1;
 		localMotion.onScreen = false;
 		localMotion.active = false;
 		localMotion.phase = 0;
 		int i = this.random.nextInt() > 0 ? 1 : -1;
-		if ((paramByte == 8) || (paramByte == 6) || (paramByte == 7)) {
+		if ((kind == 8) || (kind == 6) || (kind == 7)) {
 			localMotion.landed = false;
 			if (this.game.levelIndex == 3) {
 				localMotion.speed = -1;
-			} else if ((this.game.levelIndex == 9) && (paramByte == 7)) {
+			} else if ((this.game.levelIndex == 9) && (kind == 7)) {
 				localMotion.speed = 1;
 			} else
 				localMotion.speed = ((byte) i);
@@ -898,8 +898,8 @@ public class Flags {
 			localMotion.count = 0;
 		} else
 			localMotion.count = 8192;
-		localMotion.position = paramInt;
-		localMotion.distance = (132 - this.sprites[paramByte].maxHeight);
+		localMotion.position = position;
+		localMotion.distance = (132 - this.sprites[kind].maxHeight);
 		localMotion.step = 1;
 		// Staggers the first shot of each walker by up to 24 ticks either way.
 		localMotion.timeD = (this.tick + this.random.nextInt() % 25);
@@ -907,18 +907,18 @@ public class Flags {
 	}
 
 	/**
-	 * Turns slot b1 into a moving shot of the given kind. The slot moves every tick (thrust 5)
-	 * with horizontal speed paramInt3 and vertical accel paramInt4.
+	 * Turns the slot into a moving shot of the given kind. The slot moves every tick (thrust 5)
+	 * with the given horizontal speed and vertical accel.
 	 */
-	void spawnProjectile(byte b1, byte paramByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		Motion localMotion = this.actors[b1];
+	void spawnProjectile(byte slot, byte kind, int position, int distance, int speed, int accel) {
+		Motion localMotion = this.actors[slot];
 		this.liveActors = ((byte) (this.liveActors + 1));
-		localMotion.kind = paramByte;
+		localMotion.kind = kind;
 		localMotion.thrust = 5;
-		localMotion.speed = ((byte) paramInt3);
-		localMotion.accel = ((byte) paramInt4);
-		localMotion.position = paramInt1;
-		localMotion.distance = paramInt2;
+		localMotion.speed = ((byte) speed);
+		localMotion.accel = ((byte) accel);
+		localMotion.position = position;
+		localMotion.distance = distance;
 		localMotion.step = 1;
 		localMotion.count = 0;
 		localMotion.timeC = this.tick;
@@ -939,7 +939,7 @@ public class Flags {
 				this.spriteNames[j] = ("/" + DataInputStream.readUTF(isr));
 			isr.close();
 			isr = null;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		System.gc();
 	}
@@ -1736,8 +1736,8 @@ public class Flags {
 	 * Moves an actor one step along the ring and adjusts its height. Distance grows downward, and
 	 * the ground line at a cell is 144 minus the stored height.
 	 */
-	void moveActor(byte paramByte) {
-		Motion motion = this.actors[paramByte];
+	void moveActor(byte slot) {
+		Motion motion = this.actors[slot];
 		int i = motion.position + motion.speed;
 		int j = motion.speed == -1 ? 0 : 1;
 		// Checks the ground at the leading edge of the next position. That edge is the left edge
@@ -1925,7 +1925,7 @@ public class Flags {
 			if (this.warningImage == null)
 				try {
 					this.warningImage = Image.createImage("/warning.png");
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					return;
 				}
 			// shakeOffset swings between 0 and 4 and shrinks the clip around the warning image
@@ -2051,16 +2051,16 @@ public class Flags {
 	}
 
 	/**
-	 * Maps slot paramByte2 to the type whose cumulative count range contains it, and returns 99
+	 * Maps the slot to the type whose cumulative count range contains it, and returns 99
 	 * for slots past the typed total. With level 1 counts 0, 1, 4, 1, 1: slot 1 gets type 1, slots
 	 * 2 to 5 get type 2, and slot 6 gets type 3.
 	 */
-	byte nearestType(byte paramByte1, byte paramByte2) {
-		if (paramByte2 > paramByte1)
+	byte nearestType(byte typedTotal, byte slot) {
+		if (slot > typedTotal)
 			return 99;
 		int b1 = 0;
 		byte b2 = 0;
-		while ((b1 + this.typeCount[b2] < paramByte2) && (b2 < 9)) {
+		while ((b1 + this.typeCount[b2] < slot) && (b2 < 9)) {
 			b1 += this.typeCount[b2];
 			b2 = (byte) (b2 + 1);
 		}
@@ -2165,13 +2165,13 @@ public class Flags {
 	}
 
 	/**
-	 * Moves the player up by i rows, never above row 15. Does nothing with no ammo.
+	 * Moves the player up by the given rows, never above row 15. Does nothing with no ammo.
 	 */
-	public void climb(int i) {
+	public void climb(int rows) {
 		if (this.ammo == 0)
 			return;
 		checkRoadAhead();
-		this.player.distance = (this.player.distance - i > 15 ? this.player.distance - i : 15);
+		this.player.distance = (this.player.distance - rows > 15 ? this.player.distance - rows : 15);
 	}
 
 	/**
@@ -2225,15 +2225,15 @@ public class Flags {
 	}
 
 	/**
-	 * Moves the player down by paramInt unless the sprite's bottom would enter the ground at its
+	 * Moves the player down by the given rows unless the sprite's bottom would enter the ground at its
 	 * centre, quarter or three-quarter point. The first blocked point gets an explosion. Fuel is
 	 * charged at 15 when thrust is 0, else thrust * 30, and the player is pushed up 5 rows.
 	 */
-	public void descend(int paramInt) {
+	public void descend(int rows) {
 		if (checkRoadAhead())
 			return;
 		Sprite localSprite = this.sprites[10];
-		int j = this.player.distance + paramInt + localSprite.maxHeight;
+		int j = this.player.distance + rows + localSprite.maxHeight;
 		byte b = localSprite.widths[this.player.phase];
 		int i = this.player.position + (b >> 2) & 1023;
 		int k = i + (b >> 1) + 1 & 1023;
@@ -2243,7 +2243,7 @@ public class Flags {
 			trySpawn((byte) 12, i - 9 + 1024 & 1023, this.player.distance);
 		} else {
 			if (j <= 144 - this.trackHeights[(k >> 3)]) {
-				this.player.distance += paramInt;
+				this.player.distance += rows;
 				return;
 			}
 			trySpawn((byte) 12, k - 9 + 1024 & 1023, this.player.distance);
@@ -2536,11 +2536,11 @@ public class Flags {
 	}
 
 	/**
-	 * Destroys an actor (paramBoolean true) or a track object (false): scores it, starts its
+	 * Destroys an actor (isActor true) or a track object (false): scores it, starts its
 	 * explosion, and updates the type counters and the end conditions.
 	 */
-	void explodeActor(int paramInt, boolean paramBoolean) {
-		Motion localMotion = paramBoolean ? this.actors[paramInt] : this.trackObjects[paramInt];
+	void explodeActor(int index, boolean isActor) {
+		Motion localMotion = isActor ? this.actors[index] : this.trackObjects[index];
 		byte kind = localMotion.kind;
 		switch (kind) {
 		case 0:
@@ -2731,39 +2731,37 @@ public class Flags {
 	}
 
 	/**
-	 * Box test between actor paramInt1 and either actor j or track object j. Touching edges count
-	 * as a hit, because i is 0. The player cannot be hit while starting and never collides with
-	 * track objects.
+	 * Box test between actor slot and either actor or track object other. Touching edges count as
+	 * a hit. The player cannot be hit while starting and never collides with track objects.
 	 */
-	boolean collides(int paramInt1, int j, boolean paramBoolean) {
-		int i = 0;
-		if ((this.starting) && (paramInt1 == 0))
+	boolean collides(int slot, int other, boolean withActor) {
+		if ((this.starting) && (slot == 0))
 			return false;
 		Motion motion1;
-		if (paramBoolean) {
-			motion1 = this.actors[j];
+		if (withActor) {
+			motion1 = this.actors[other];
 		} else {
-			if (paramInt1 == 0)
+			if (slot == 0)
 				return false;
-			motion1 = this.trackObjects[j];
+			motion1 = this.trackObjects[other];
 		}
-		Motion motion2 = this.actors[paramInt1];
+		Motion motion2 = this.actors[slot];
 		byte width1 = this.sprites[motion2.kind].widths[motion2.phase];
 		byte width2 = this.sprites[motion1.kind].widths[motion1.phase];
 		byte height1 = this.sprites[motion2.kind].heights[motion2.phase];
 		byte height2 = this.sprites[motion1.kind].heights[motion1.phase];
 		try {
-			if (motion2.position + (width1 - i) < motion1.position - -i)
+			if (motion2.position + width1 < motion1.position)
 				return false;
-			if (motion1.position + (width2 - i) < motion2.position - -i)
+			if (motion1.position + width2 < motion2.position)
 				return false;
-			if (motion2.distance + (height1 - i) < motion1.distance - -i)
+			if (motion2.distance + height1 < motion1.distance)
 				return false;
-			if (motion1.distance + (height2 - i) < motion2.distance - -i)
+			if (motion1.distance + height2 < motion2.distance)
 				return false;
 			// A hit on the player (slot 0 as first argument) costs fuel: 75 for enemy bodies, 40
 			// for kind 19 shots and 60 for kind 21 shots.
-			if (paramInt1 == 0)
+			if (slot == 0)
 				switch (motion1.kind) {
 				case 0:
 				case 1:
@@ -2782,7 +2780,7 @@ public class Flags {
 				default:
 					break;
 				}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return true;
 	}
@@ -2791,13 +2789,13 @@ public class Flags {
 	 * Fires one missile at most every 7 ticks and never while on a pad. With no missiles left
 	 * while starting, the stock is refilled to 99.
 	 */
-	public void fireMissile(int paramInt) {
+	public void fireMissile(int direction) {
 		if (checkRoadAhead())
 			return;
 		if (this.tick - this.player.timeD >= 7L) {
 			if (this.missiles > 0) {
 				this.player.timeD = this.tick;
-				if (paramInt == 1) {
+				if (direction == 1) {
 					trySpawn((byte) 18, 1, 0);
 				} else
 					trySpawn((byte) 18, -1, 1);
@@ -2809,17 +2807,17 @@ public class Flags {
 	}
 
 	/**
-	 * True when paramInt2 lies ahead of paramInt1 in the increasing ring direction by the shorter
+	 * True when target lies ahead of position in the increasing ring direction by the shorter
 	 * way round. For example, (1000, 20) is true and (20, 1000) is false.
 	 */
-	boolean wrapsAhead(int paramInt1, int paramInt2) {
-		if (paramInt1 > paramInt2) {
-			if (paramInt2 + (1024 - paramInt1) < paramInt1 - paramInt2) {
+	boolean wrapsAhead(int position, int target) {
+		if (position > target) {
+			if (target + (1024 - position) < position - target) {
 				return true;
 			}
 			return false;
 		}
-		if (paramInt1 + (1024 - paramInt2) > paramInt2 - paramInt1) {
+		if (position + (1024 - target) > target - position) {
 			return true;
 		}
 		return false;
@@ -2829,8 +2827,8 @@ public class Flags {
 	 * Shortest ring distance between two actors, from 0 to 512. For example, positions 1000 and 20
 	 * give 44.
 	 */
-	int angularDistance(int paramInt1, int paramInt2) {
-		int i = this.actors[paramInt1].position - this.actors[paramInt2].position;
+	int angularDistance(int slot1, int slot2) {
+		int i = this.actors[slot1].position - this.actors[slot2].position;
 		i = i > 0 ? i : -i;
 		return i > 1024 - i ? 1024 - i : i;
 	}
@@ -2839,10 +2837,10 @@ public class Flags {
 	 * True when the bottom edge at the sprite's leading quarter point is above the ground. When
 	 * codeUnlocked is set, it is always true.
 	 */
-	boolean clearsGround(int i) {
+	boolean clearsGround(int slot) {
 		if (this.game.codeUnlocked)
 			return true;
-		Motion localMotion = this.actors[i];
+		Motion localMotion = this.actors[slot];
 		int k = localMotion.distance + this.sprites[localMotion.kind].maxHeight;
 		byte b = this.sprites[localMotion.kind].widths[localMotion.phase];
 		int j;
@@ -2933,18 +2931,18 @@ public class Flags {
 	 * sprite is shown. When the cost reaches the remaining fuel, a life is lost: the player is
 	 * hidden with two explosions while lives remain, otherwise endRun runs.
 	 */
-	void consumeFuel(int i) {
+	void consumeFuel(int cost) {
 		if (this.starting)
 			return;
 		if (this.gameOver)
 			return;
-		if (this.fuel > i) {
-			this.fuel -= i;
+		if (this.fuel > cost) {
+			this.fuel -= cost;
 			if (this.fuel < 20) {
 				this.lowFuelWarned = true;
 			} else
 				this.lowFuelWarned = false;
-			this.game.loader.vibrate(100, 2 * i);
+			this.game.loader.vibrate(100, 2 * cost);
 		} else {
 			this.fuel = 0;
 			// lives is decremented before the test, so with 1 left this loss ends the run.
