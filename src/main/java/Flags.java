@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.util.Random;
 
@@ -759,9 +761,9 @@ public class Flags {
 				initWalker(b2, k, b3);
 				if (this.game.levelIndex == 9) {
 					if (b2 < 23) {
-						this.actors[b2].count = 8192;
+						this.actors[b2].flip = DirectGraphics.FLIP_HORIZONTAL;
 					} else
-						this.actors[b2].count = 0;
+						this.actors[b2].flip = 0;
 					this.actors[b2].speed = 0;
 				}
 				break;
@@ -820,9 +822,8 @@ public class Flags {
 	}
 
 	/**
-	 * Sets up a flying actor of kind 0, 1 or 2 in the slot at the ring position. count is 8192
-	 * when moving in the positive direction and 0 otherwise, and paint passes it to the sprite as
-	 * its flip value.
+	 * Sets up a flying actor of kind 0, 1 or 2 in the slot at the ring position, flipped when it
+	 * moves in the positive direction.
 	 */
 	void initActor(byte slot, int position, byte kind) {
 		this.actors[slot].kind = kind;
@@ -836,9 +837,9 @@ public class Flags {
 		this.actors[slot].rate = 0;
 		this.actors[slot].onScreen = false;
 		if (b2 > 0) {
-			this.actors[slot].count = 8192;
+			this.actors[slot].flip = DirectGraphics.FLIP_HORIZONTAL;
 		} else
-			this.actors[slot].count = 0;
+			this.actors[slot].flip = 0;
 		i = this.random.nextInt() % 50;
 		i = i >= 0 ? i : -i;
 		this.actors[slot].position = position;
@@ -895,9 +896,9 @@ public class Flags {
 		}
 		localMotion.accel = 0;
 		if (localMotion.speed < 0) {
-			localMotion.count = 0;
+			localMotion.flip = 0;
 		} else
-			localMotion.count = 8192;
+			localMotion.flip = DirectGraphics.FLIP_HORIZONTAL;
 		localMotion.position = position;
 		localMotion.distance = (132 - this.sprites[kind].maxHeight);
 		localMotion.step = 1;
@@ -920,7 +921,7 @@ public class Flags {
 		localMotion.position = position;
 		localMotion.distance = distance;
 		localMotion.step = 1;
-		localMotion.count = 0;
+		localMotion.flip = 0;
 		localMotion.timeC = this.tick;
 		localMotion.timeA = this.tick;
 		localMotion.active = false;
@@ -1139,7 +1140,7 @@ public class Flags {
 					} else if (this.tick - localMotion.timeB > 2L) {
 						localMotion.speed = 0;
 						localMotion.phase = 2;
-						localMotion.count = (localMotion.drag > 0 ? 8192 : 0);
+						localMotion.flip = (localMotion.drag > 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
 					} else if (this.tick - localMotion.timeB > 1L)
 						localMotion.phase = 3;
 					localMotion.active = false;
@@ -1244,7 +1245,7 @@ public class Flags {
 					} else if (this.tick - localMotion.timeB > 2L) {
 						localMotion.speed = 0;
 						localMotion.phase = 2;
-						localMotion.count = (localMotion.drag > 0 ? 8192 : 0);
+						localMotion.flip = (localMotion.drag > 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
 					} else if (this.tick - localMotion.timeB > 1L)
 						localMotion.phase = 3;
 					localMotion.active = false;
@@ -1286,7 +1287,7 @@ public class Flags {
 					} else if (this.tick - localMotion.timeB > 2L) {
 						localMotion.speed = 0;
 						localMotion.phase = 2;
-						localMotion.count = (localMotion.drag > 0 ? 8192 : 0);
+						localMotion.flip = (localMotion.drag > 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
 					} else if (this.tick - localMotion.timeB > 1L)
 						localMotion.phase = 3;
 					localMotion.active = false;
@@ -1307,9 +1308,9 @@ public class Flags {
 				if ((this.tick - localMotion.timeA >= 150L) && (this.game.levelIndex != 4)) {
 					localMotion.speed = (this.random.nextInt() > 0 ? localMotion.speed : (byte) -localMotion.speed);
 					if (localMotion.speed < 0) {
-						localMotion.count = 0;
+						localMotion.flip = 0;
 					} else
-						localMotion.count = 8192;
+						localMotion.flip = DirectGraphics.FLIP_HORIZONTAL;
 					localMotion.timeA = this.tick;
 				}
 				if ((kind == 3) && (angularDistance(b, 0) < 100L) && (this.tick - localMotion.timeD > 45L)) {
@@ -1347,7 +1348,7 @@ public class Flags {
 					// cancel.
 					if (wrapsAhead(localMotion.position, this.player.position))
 						n = (byte) (4 - n);
-					if (localMotion.count != 0)
+					if (localMotion.flip != 0)
 						n = (byte) (4 - n);
 					localMotion.phase = n;
 					localMotion.active = false;
@@ -1421,7 +1422,7 @@ public class Flags {
 						if (localMotion.speed == 0) {
 							localMotion.phase = 10;
 							localMotion.active = false;
-							localMotion.count = 0;
+							localMotion.flip = 0;
 						} else {
 							localMotion.phase = 1;
 							localMotion.active = false;
@@ -1616,7 +1617,7 @@ public class Flags {
 						localMotion.step = 16;
 						localMotion.distance -= 26;
 						localMotion.position = localMotion.position - 7 + 1024 & 1023;
-						localMotion.count = 0;
+						localMotion.flip = 0;
 						localMotion.phase = 0;
 						localMotion.active = false;
 						localMotion.timeC = this.tick;
@@ -1832,20 +1833,20 @@ public class Flags {
 						}
 						Sprite localSprite = this.sprites[kind];
 						localSprite.frame = localMotion.phase;
-						localSprite.flip = localMotion.count;
+						localSprite.flip = localMotion.flip;
 						localSprite.x = ((short) localMotion.screenX);
 						localSprite.y = ((short) (localMotion.distance - this.game.tileBackground.scrollY));
 						localSprite.draw();
 						if (kind == 10) {
 							if (this.lowFuelWarned) {
 								localSprite = this.sprites[11];
-								if (this.player.count == 0) {
+								if (this.player.flip == 0) {
 									localSprite.x = ((short) (this.player.screenX - 13));
 									localSprite.flip = 0;
 								} else {
 									localSprite.x = ((short) (this.player.screenX + this.sprites[10].widths[this.player.phase]
 											- (localSprite.widths[this.headlightPhase] - 13)));
-									localSprite.flip = 8192;
+									localSprite.flip = DirectGraphics.FLIP_HORIZONTAL;
 								}
 								localSprite.y = ((short) (this.player.distance - this.game.tileBackground.scrollY));
 								localSprite.frame = this.headlightPhase;
@@ -1853,7 +1854,7 @@ public class Flags {
 								this.headlightPhase = ((byte) ((this.headlightPhase + 1) % 2));
 							}
 						} else if ((kind == 1) && (localMotion.mode != -1)) {
-							int m = localMotion.count;
+							int m = localMotion.flip;
 							localSprite = this.sprites[20];
 							if (m != 0) {
 								localSprite.x = (short) (localMotion.screenX + 24);
@@ -2096,7 +2097,7 @@ public class Flags {
 				this.player.drag = 1;
 				this.player.speed = 1;
 				this.player.thrust = 1;
-				this.player.count = 0;
+				this.player.flip = 0;
 				this.player.timeB = this.tick;
 				this.player.phase = 1;
 				this.player.active = false;
@@ -2109,7 +2110,7 @@ public class Flags {
 			} else {
 				this.player.step = 2;
 				this.player.drag = 1;
-				this.player.count = 0;
+				this.player.flip = 0;
 				this.player.timeB = this.tick;
 				this.player.phase = 10;
 				this.player.active = false;
@@ -2143,7 +2144,7 @@ public class Flags {
 				this.player.drag = 1;
 				this.player.speed = -1;
 				this.player.thrust = 1;
-				this.player.count = 8192;
+				this.player.flip = DirectGraphics.FLIP_HORIZONTAL;
 				this.player.timeB = this.tick;
 				this.player.phase = 1;
 				this.player.active = false;
@@ -2156,7 +2157,7 @@ public class Flags {
 			} else {
 				this.player.step = 2;
 				this.player.drag = -1;
-				this.player.count = 8192;
+				this.player.flip = DirectGraphics.FLIP_HORIZONTAL;
 				this.player.timeB = this.tick;
 				this.player.phase = 10;
 				this.player.active = false;
@@ -2366,9 +2367,9 @@ public class Flags {
 						localMotion.landed = false;
 						localMotion.phase = ((byte) paramInt2);
 						if (j > 0) {
-							localMotion.count = 8192;
+							localMotion.flip = DirectGraphics.FLIP_HORIZONTAL;
 						} else
-							localMotion.count = 0;
+							localMotion.flip = 0;
 						break;
 					}
 					case 19: {
@@ -2378,7 +2379,7 @@ public class Flags {
 						// horizontal direction.
 						int j = (this.actors[paramInt1].phase - 2) * 2;
 						int m = -1;
-						int k = this.actors[paramInt1].count != 0 ? -1 : 1;
+						int k = this.actors[paramInt1].flip != 0 ? -1 : 1;
 						switch (this.actors[paramInt1].phase) {
 						case 0:
 							i = k < 0 ? 16 : 4;
@@ -2413,9 +2414,9 @@ public class Flags {
 						localMotion.phase = ((byte) paramInt2);
 						localMotion.active = false;
 						if (j * k > 0) {
-							localMotion.count = 8192;
+							localMotion.flip = DirectGraphics.FLIP_HORIZONTAL;
 						} else
-							localMotion.count = 0;
+							localMotion.flip = 0;
 						break;
 					}
 					case 21:
@@ -2444,7 +2445,7 @@ public class Flags {
 						this.game.loader.play(3, 255, false);
 						localMotion.phase = 0;
 						localMotion.active = false;
-						localMotion.count = this.actors[paramInt1].count;
+						localMotion.flip = this.actors[paramInt1].flip;
 						break;
 					}
 					case 98:
@@ -2459,7 +2460,7 @@ public class Flags {
 						} else
 							localMotion.position = this.actors[paramInt1].position + this.sprites[1].maxWidth - 22;
 						localMotion.distance = this.actors[paramInt1].distance + 14;
-						localMotion.count = this.actors[paramInt1].count;
+						localMotion.flip = this.actors[paramInt1].flip;
 						localMotion.timeA = this.tick;
 						this.liveActors = ((byte) (this.liveActors + 1));
 						// Kind 98 returns -1 even when a slot was filled, so callers cannot keep
@@ -2553,9 +2554,9 @@ public class Flags {
 			// SCORE_TABLE covers only kinds 0 to 5, which are the only kinds scored here.
 			this.game.score += SCORE_TABLE[kind];
 			if (wrapsAhead(localMotion.position, this.player.position)) {
-				localMotion.count = 8192;
+				localMotion.flip = DirectGraphics.FLIP_HORIZONTAL;
 			} else
-				localMotion.count = 0;
+				localMotion.flip = 0;
 			trySpawn((byte) 12, localMotion.position + this.sprites[kind].widths[0] - 15, localMotion.distance);
 			localMotion.position = (localMotion.position + (this.sprites[kind].widths[localMotion.phase] >> 1)
 					- this.sprites[12].widths[0]);
@@ -2985,7 +2986,7 @@ public class Flags {
 		this.showingMessage = false;
 		this.headlightPhase = 0;
 		this.player.kind = 10;
-		this.player.count = 0;
+		this.player.flip = 0;
 		this.player.phase = 10;
 		this.player.active = false;
 		this.player.speed = 0;

@@ -23,7 +23,7 @@ public class Motion {
 	int screenX;
 	byte pitch, kind;
 	
-	int count;
+	int flip;
 	byte step;
 	long timeA, timeB, timeC, timeD;
 	boolean active;
@@ -47,7 +47,7 @@ public class Motion {
 		pitch = 0;
 		thrust = 0;
 		onScreen = false;
-		count = 0;
+		flip = 0;
 		//scale defaults as 1.
 		scale = 1;
 	}
