@@ -243,7 +243,7 @@ public class Flags {
 		this.roadIndices = null;
 		this.visibleIndices = null;
 		System.gc();
-		this.visibleTrackCount = ((byte) 0);
+		this.visibleTrackCount = 0;
 		// Only levels 5, 9 and 10 get a time limit. Unless restarted, levels 8 and 9 also set
 		// game.lives to 6, which consumeFuel decrements on each loss.
 		switch (this.game.levelIndex) {
@@ -280,8 +280,8 @@ public class Flags {
 				isr.skipBytes(j * 8);
 			}
 			int j = isr.read() + (isr.read() << 8);
-			this.trackCount = ((byte) 0);
-			this.roadCount = ((byte) 0);
+			this.trackCount = 0;
+			this.roadCount = 0;
 			this.trackObjects = new Motion[j];
 			this.roadIndices = new byte[2];
 			if (j > 0) {
@@ -324,17 +324,17 @@ public class Flags {
 					this.trackObjects[this.trackCount].kind = 22;
 					// roadIndices has room for two entries, so a level may contain at most two
 					// kind 2 records.
-					this.roadIndices[(this.roadCount++)] = ((byte) this.trackCount);
+					this.roadIndices[(this.roadCount++)] = this.trackCount;
 					// Flattens the terrain under a pad so the ground line (144 minus the stored
 					// height) equals the pad's bottom edge, n plus sprite height. Five 8-unit
 					// cells from m - 8 to m + 24 are written. For m = 100 these are cells 11 to
 					// 15.
 					byte ht = (byte) (144 - n - this.sprites[22].maxHeight);
-					this.trackHeights[(m - 8 + 1024) % 1024 / 8] = ((byte) ht);
-					this.trackHeights[(m % 1024 / 8)] = ((byte) ht);
-					this.trackHeights[((m + 8) % 1024 / 8)] = ((byte) ht);
-					this.trackHeights[((m + 16) % 1024 / 8)] = ((byte) ht);
-					this.trackHeights[((m + 24) % 1024 / 8)] = ((byte) ht);
+					this.trackHeights[(m - 8 + 1024) % 1024 / 8] = ht;
+					this.trackHeights[(m % 1024 / 8)] = ht;
+					this.trackHeights[((m + 8) % 1024 / 8)] = ht;
+					this.trackHeights[((m + 16) % 1024 / 8)] = ht;
+					this.trackHeights[((m + 24) % 1024 / 8)] = ht;
 					this.trackObjects[this.trackCount].scale = 6;
 					break;
 				case 3:
@@ -667,7 +667,7 @@ public class Flags {
 				loadSprite((byte) 12);
 				loadSprite((byte) 13);
 				newRun();
-				this.actorOrder[(this.actorOrderCount++)] = ((byte) b2);
+				this.actorOrder[(this.actorOrderCount++)] = b2;
 				this.liveActors = ((byte) (this.liveActors + 1));
 				if (this.game.levelIndex == 5) {
 					this.player.position = 64;
@@ -679,7 +679,7 @@ public class Flags {
 					for (b4 = 0; (b4 < this.trackCount) && (this.trackObjects[b4].kind != 17); b4 = (byte) (b4 + 1))
 						;
 					if (this.trackObjects[b4].kind == 17) {
-						this.targetIndex = ((byte) b4);
+						this.targetIndex = b4;
 						this.player.position = this.trackObjects[b4].position;
 						this.player.distance = 72;
 						this.game.tileBackground.setPosition(
@@ -802,7 +802,7 @@ public class Flags {
 					}
 				} else {
 					if (this.game.levelIndex == 3)
-						this.targetIndex = ((byte) b2);
+						this.targetIndex = b2;
 					loadSprite((byte) 7);
 					k = (this.player.position + (b2 - 16) * 25 + 1024) % 1024;
 					// For kind 7, timeA stores the starting position. checkFinish measures how far
@@ -817,7 +817,7 @@ public class Flags {
 		}
 		// typeSpawned is reused from here on to count kills, so it must start at zero.
 		for (int l = 0; l < 9; l++)
-			this.typeSpawned[l] = ((byte) 0);
+			this.typeSpawned[l] = 0;
 		System.gc();
 	}
 
@@ -1386,7 +1386,7 @@ public class Flags {
 					localMotion.timeC = this.tick;
 				}
 				if (this.tick - localMotion.timeD > 100L) {
-					trySpawn((byte) 19, b, (localMotion.phase < 3) ? (int) localMotion.phase : localMotion.phase % 2);
+					trySpawn((byte) 19, b, (localMotion.phase < 3) ? localMotion.phase : localMotion.phase % 2);
 					localMotion.timeD = this.tick;
 				}
 				// Each tick there is a 1 in 100 chance to raise the aim phase and another 1 in 100
@@ -2030,7 +2030,7 @@ public class Flags {
 	 */
 	void drawTrackObjects() {
 		int scrollX = this.game.tileBackground.scrollX;
-		this.visibleTrackCount = ((byte) 0);
+		this.visibleTrackCount = 0;
 		for (byte b = 0; b < this.trackCount; b = (byte) (b + 1))
 			if (this.trackObjects[b].kind != 99) {
 				Motion localMotion = this.trackObjects[b];
@@ -2043,7 +2043,7 @@ public class Flags {
 					localMotion.onScreen = true;
 					localMotion.active = true;
 					if ((localMotion.kind != 23) && (localMotion.kind != 25))
-						this.visibleIndices[(this.visibleTrackCount++)] = ((byte) b);
+						this.visibleIndices[(this.visibleTrackCount++)] = b;
 					localSprite.x = ((short) localMotion.screenX);
 					localSprite.y = ((short) (localMotion.distance - this.game.tileBackground.scrollY));
 					localSprite.draw();

@@ -582,9 +582,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             stepSpeed = 1;
          else
             stepSpeed = 3;
-         int nextKey = keyCode;
-
-         switch (nextKey) {
+         switch (keyCode) {
             case KEY_SOFTKEY2:
                if (!menuOpen) {
                   loadMenu();
