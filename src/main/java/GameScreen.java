@@ -674,7 +674,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         level.starting = true;
                      break;
                   case 1:
-                     // It is not set on the last stage. Returning here skips inputPending, so
+                     // No next stage follows the last one. Returning here skips inputPending, so
                      // the last code key does not also move.
                      if (levelIndex != MAX_STAGE) {
                         state = STATE_NEXT;
