@@ -1685,7 +1685,7 @@ public class Flags {
 
 	/**
 	 * Decides whether the level's goal has been met. A met goal sets gameOver and completed, which
-	 * update turns into state 10, or state 3 on level 10. Nothing is checked once failed is set.
+	 * update turns into STATE_NEXT (STATE_EXIT on level 10). Nothing is checked once failed is set.
 	 */
 	void checkFinish() {
 		if (this.failed)
@@ -2226,7 +2226,7 @@ public class Flags {
 	}
 
 	/**
-	 * Moves the player down by the given rows unless the sprite's bottom would enter the ground at its
+	 * Moves the player down the given rows unless the sprite's bottom would enter the ground at its
 	 * centre, quarter or three-quarter point. The first blocked point gets an explosion. Fuel is
 	 * charged at 15 when thrust is 0, else thrust * 30, and the player is pushed up 5 rows.
 	 */
@@ -2618,7 +2618,7 @@ public class Flags {
 			}
 			break;
 		case 10:
-			// The player is only blown up here after endRun has set outOfLives. Other calls for slot
+			// The player is only blown up here after endRun sets outOfLives. Other calls for slot
 			// 0 do nothing.
 			if (this.outOfLives) {
 				this.game.loader.vibrate(30, 20L);

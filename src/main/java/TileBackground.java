@@ -101,7 +101,7 @@ public class TileBackground {
       try {
          InputStream in = this.getClass().getResourceAsStream(name + ".tbg");
          // Header fields are read in file order: single bytes, then two-byte little-endian counts,
-         // with palettes, tile data and tilePalettes after them. Reordering these reads shifts every
+         // with palettes, tile data and tilePalettes after them. Reordering the reads shifts every
          // later field.
          in.read(this.byteBuf);
          this.colorCount[layer] = this.readByte();
@@ -212,7 +212,7 @@ public class TileBackground {
       // The shift binds looser than +, so the whole cell index is doubled for two bytes per cell.
       int mapIndex = column + row * this.rowCount[layer] << 1;
       // A map cell is two bytes. The low byte plus bit 0 of the high byte form a 9-bit tile number
-      // (0 to 511), which picks both the palette in tilePalettes and the tile's data. Bits 1 to 3 of
+      // (0 to 511), which picks the palette in tilePalettes and the tile's data. Bits 1 to 3 of
       // the high byte give the transform, 0 to 7.
       int palette = this.tilePalettes[layer][(this.mapData[layer][mapIndex] & 255) + ((this.mapData[layer][mapIndex + 1] & 255 & 1) << 8)] & 255;
       int transform = (this.mapData[layer][mapIndex + 1] & 15) >> 1;
